@@ -1,0 +1,8 @@
+// Stand-in for Realm's io.realm.RealmAsyncTask: handle on a queued async transaction.
+package io.realm;
+
+public interface RealmAsyncTask {
+    void cancel();
+
+    boolean isCancelled();
+}
