@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.File;
 
@@ -30,7 +33,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        Device.network(true);
+        Device.setUp(true);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.bridenia");
         while (intent != null) {
             Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -38,8 +41,26 @@ public class AppLauncher {
             Intent[] next = new Intent[1];
             Device.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
             show(activity);
+            // The intro waits for its user: a new user pages through it and taps Done.
+            for (String button : new String[]{"بعدی", "بعدی", "بعدی", "بعدی", "پایان"})
+                if (next[0] == null && tap(activity.getWindow().getDecorView(), button))
+                    next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             intent = next[0];
         }
+    }
+
+    private boolean tap(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+            System.out.println("(user taps " + text + ")");
+            v.performClick();
+            Device.waitFor(() -> true);
+            return true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     private void show(Activity activity) throws Exception {

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -28,8 +29,9 @@ public final class Device {
     private Device() {
     }
 
-    /** A connected Wi-Fi network, or none. */
-    public static void network(boolean wifi) {
+    /** A device with external storage and a connected Wi-Fi network, or no network. */
+    public static void setUp(boolean wifi) {
+        ShadowEnvironment.addExternalDir("sdcard");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         var shadow = shadowOf(cm);
         if (!wifi) {

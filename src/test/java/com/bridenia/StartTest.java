@@ -36,7 +36,7 @@ public class StartTest {
 
     @Test
     public void splashLoadsBaseInfoThenOpensIntroOnFirstStartAndMainAfterIt() {
-        Device.network(true);
+        Device.setUp(true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(AppIntroActivity.class.getName(), nextActivity().getComponent().getClassName());
         try (Realm realm = Realm.getDefaultInstance()) {
@@ -53,7 +53,7 @@ public class StartTest {
 
     @Test
     public void withoutNetworkTheDialogOffersRetryOfflineOnlyWithAStoredUserAndExit() {
-        Device.network(false);
+        Device.setUp(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
