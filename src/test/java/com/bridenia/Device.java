@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bridenia.Utility.Constant;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -45,6 +47,14 @@ public final class Device {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadow.setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** The server's sample user (stubs/server/data.json), stored as LoginActivity stores a verified user. */
+    public static void signedUp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE).edit()
+                .putString("user", "{\"PhoneNumber\":\"09120000000\",\"VerifyPhone\":true,\"City\":\"تهران\",\"Province\":\"تهران\",\"AliasName\":\"کاربر نمونه\","
+                        + "\"IsMale\":true,\"BirthYear\":1365,\"IsMarried\":true,\"PlanUsageLimit\":0,\"JobTypeId\":2,\"EducationalDegree\":\"BachelorDegree\"}")
+                .putBoolean("hasSignedUp", true).commit();
     }
 
     /** Lets background threads run while the main looper's clock follows, until done or 15 s pass. */
