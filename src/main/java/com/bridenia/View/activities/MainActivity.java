@@ -68,7 +68,6 @@ public class MainActivity extends BaseActivity {
 
     private UtilUpdate updateChecker;
     private static final String TAG = MainActivity.class.getSimpleName();
-    private static final String FRAGMENT_TAG = "FragContainer";
     //endregion
 
     //Region Views
@@ -265,7 +264,7 @@ public class MainActivity extends BaseActivity {
     boolean doubleBackToExitPressedOnce = false;
     @Override
     public void onBackPressed() {
-        Fragment frag = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+        Fragment frag = activeFrag != null && activeFrag.isAdded() ? activeFrag : getSupportFragmentManager().findFragmentById(R.id.container);
         if (frag instanceof IOnBackPressed && !((IOnBackPressed) frag).onBackPressed())
             return;
 
