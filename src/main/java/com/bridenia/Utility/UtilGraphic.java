@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 public class UtilGraphic {
 
     private static volatile WeakReference<Activity> foregroundActivity = new WeakReference<>(null);
-    private static boolean isTrackingActivities;
+    private static Application trackedApplication;
 
     public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
@@ -81,9 +81,9 @@ public class UtilGraphic {
     }
 
     private static synchronized void trackActivities(Application application) {
-        if (isTrackingActivities || application == null)
+        if (application == trackedApplication || application == null)
             return;
-        isTrackingActivities = true;
+        trackedApplication = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

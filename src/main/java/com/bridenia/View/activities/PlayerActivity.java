@@ -135,8 +135,8 @@ public class PlayerActivity extends PlayerBase {
             isPrepared = true;
             totTime.setText("" + UtilMedia.milliSecondsToTimer(mMediaPlayer.getDuration()));
             mMediaPlayer.seekTo(resumePosition);
-            mSeekBar.setProgress(resumePosition);
-            mSeekBar.setSecondaryProgress(resumePosition);
+            mSeekBar.setProgress(UtilMedia.getProgressPercentage(resumePosition, mMediaPlayer.getDuration()));
+            mSeekBar.setSecondaryProgress(UtilMedia.getProgressPercentage(resumePosition, mMediaPlayer.getDuration()));
             mHandler.postDelayed(mUpdateTimeTask, 100);
             if (settingsDto.isPlayImmediately()) {
                 play();
