@@ -16,7 +16,6 @@ import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -59,7 +58,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -106,8 +104,6 @@ public class PlayerTest {
     @Before
     public void start() {
         Device.setUp(true);
-        // Its media folder on that storage, not on the host's /data.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DevicePlayer.source = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200_000, 100));
         prefs().edit().putBoolean("isShowAppIntro", true).commit();
