@@ -18,10 +18,13 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -127,7 +130,7 @@ public class UtilGraphic {
 
     /**
      * Sets the title (keeping the current one when title is null) in the app font and puts one
-     * control at the bar's end: the remaining credit opening SalesPlanActivity, or for apps without
+     * control at the bar's right edge: the remaining credit opening SalesPlanActivity, or for apps without
      * credit the stored-files screen, or a login control while the user has not signed up. Call it
      * again to refresh the credit after it changes.
      */
@@ -139,6 +142,8 @@ public class UtilGraphic {
         if (actionBar == null)
             return;
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "Samim-FD.ttf");
+        // The bar keeps its title while hidden (below) but reports it only while shown.
+        actionBar.setDisplayShowTitleEnabled(true);
         CharSequence barTitle = title != null ? title : actionBar.getTitle();
         if (barTitle != null)
             actionBar.setTitle(CalligraphyUtils.applyTypefaceSpan(barTitle.toString(), typeface));
@@ -171,8 +176,24 @@ public class UtilGraphic {
         control.setCompoundDrawablesRelative(drawable, null, null, null);
         control.setOnClickListener(v -> activity.startActivity(new Intent(activity, target)));
 
+        // The bar lays its own title out first, at the start (the right in Persian), so the title
+        // goes into the custom view too, after the control at the start, where UtilHelp points.
+        TextView titleView = new TextView(activity);
+        titleView.setTypeface(typeface);
+        titleView.setTextColor(ContextCompat.getColor(activity, R.color.white));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        titleView.setSingleLine();
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
+        titleView.setPaddingRelative(dpToPx(8), 0, 0, 0);
+        titleView.setText(actionBar.getTitle());
+        LinearLayout bar = new LinearLayout(activity);
+        bar.addView(control, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        bar.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(control, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        actionBar.setCustomView(bar, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

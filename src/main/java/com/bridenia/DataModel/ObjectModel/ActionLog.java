@@ -454,7 +454,8 @@ public class ActionLog {
         if ((client != null) && (client.getPhoneNumber() != null)) {
             ApiService apiService = new ApiService(context);
             apiService.getUserActionHistory((received, data) -> {
-                if (received) {
+                // Only for the user who asked: log-off syncs, then clears, before the answer comes.
+                if (received && client.getPhoneNumber().equals(UserClient.getUserClient(context).getPhoneNumber())) {
                     try {
                         // The history sits under the ua key; a missing key or a bad entry stops
                         // the remaining entries, and the error is logged.
