@@ -170,8 +170,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     mediaHolder.recyclerView.setAdapter(mediaHolder.mAdapter);
                     mediaHolder.mAdapter.notifyDataSetChanged();
 
-                    // For media rows the first argument is the album's id instead of a list type.
-                    mediaHolder.labelShowMore.setOnClickListener(new OnItemClickListener(album.getId(), position, onItemClickCallback));
+                    // For media rows the first argument is the album's id and the second 0 (album).
+                    mediaHolder.labelShowMore.setOnClickListener(new OnItemClickListener(album.getId(), 0, onItemClickCallback));
                 }
                 break;
             default:
