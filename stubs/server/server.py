@@ -244,6 +244,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.media(parse_qs(url.query))
         if path == '/app/update.json':
             return self.reply(200, DATA['updateLog'])
+        m = re.fullmatch(r'/app/update-(\d+\.\d+\.\d+)\.json', path)
+        if m:  # the update log as it will read once version X is published
+            return self.reply(200, [{'version': m.group(1), 'improvements': ['نسخۀ آزمایشی']}] + DATA['updateLog'])
         if re.fullmatch(r'/app/[\w.-]+\.apk', path):
             # Placeholder bytes, not an installable package: no build of the app is served here.
             return self.reply(200, b'PK\x03\x04 placeholder apk', 'application/vnd.android.package-archive')
