@@ -259,7 +259,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def media(self, q):
         """The audio of IntroId, for a signed-up phone with the app's token; non-free media only
-        with an active plan. Supports Range; a fetch from byte 0 goes into the download history."""
+        with an active plan, whose credit the first fetch of each track spends. Supports Range; a fetch
+        from byte 0 goes into the download history."""
         arg = lambda k: (q.get(k) or [''])[0]
         phone = arg('Phone').replace(' ', '+')  # the app does not encode a leading '+'
         media_id = int(arg('IntroId')) if arg('IntroId').isdigit() else 0
@@ -280,6 +281,8 @@ class Handler(BaseHTTPRequestHandler):
             if start >= len(data) or start > end:
                 return self.reply(416, b'', 'audio/wav', [('Content-Range', 'bytes */%d' % len(data))])
             if start == 0 and self.command == 'GET':
+                if not MEDIA[media_id]['IsFree'] and all(d['C'] != media_id for d in downloads.get(phone, [])):
+                    user['PlanUsageLimit'] -= 1  # one unit of credit per track per phone, spent once
                 downloads.setdefault(phone, []).append({'D': now_ms(), 'C': media_id, 'Desc': arg('DevId')})
         headers = [('Accept-Ranges', 'bytes')]
         if m:

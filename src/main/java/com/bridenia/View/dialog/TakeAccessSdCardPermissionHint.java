@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,7 +73,8 @@ public class TakeAccessSdCardPermissionHint {
                 // after requesting it.
                 if (UtilPermission.checkPermission(activity)) {
                     File sourcePath = ProxyCacheFactory.getVideoDir(activity);
-                    File targetPath = new File("");
+                    String[] volumePath = DocumentsContract.getTreeDocumentId(treeUri).split(":", 2);
+                    File targetPath = new File("primary".equals(volumePath[0]) ? Environment.getExternalStorageDirectory() : new File("/storage", volumePath[0]), volumePath[1]);
 
                     // If the chosen tree does not give write access to the SD card, the hint is
                     // shown again so the user can pick another folder.
