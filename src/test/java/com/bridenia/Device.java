@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridenia.Utility.Constant;
+import com.bridenia.View.activities.PlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,14 +33,20 @@ public final class Device {
     private Device() {
     }
 
-    /** A device with external storage and a connected Wi-Fi network, or no network. */
+    /** A fresh app process on a device with external storage and a connected Wi-Fi network, or no network. */
     public static void setUp(boolean wifi) {
+        try {
+            // The tests share one JVM: the player's static MediaPlayer of an earlier test's process is gone.
+            player().set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         var shadow = shadowOf(cm);
+        shadow.setDefaultNetworkActive(wifi);
         if (!wifi) {
-            shadow.setDefaultNetworkActive(false);
             shadow.setActiveNetworkInfo(null);
             return;
         }
@@ -49,6 +56,13 @@ public final class Device {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadow.setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** PlayerActivity's static MediaPlayer field. */
+    public static java.lang.reflect.Field player() throws NoSuchFieldException {
+        java.lang.reflect.Field f = PlayerActivity.class.getDeclaredField("mMediaPlayer");
+        f.setAccessible(true);
+        return f;
     }
 
     /** The server's sample user (stubs/server/data.json), stored as LoginActivity stores a verified user. */

@@ -58,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -79,7 +78,6 @@ public class StorageTest {
 
     /** A device with mounted external storage (the default media folder lies there), its network, and the server's catalogue. */
     private static void device() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.setUp(true);
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertTrue(Device.waitFor(() -> {
@@ -100,10 +98,6 @@ public class StorageTest {
         return ((RecyclerView) a.findViewById(list)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void online(boolean on) {
-        shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
-        Device.setUp(on);
-    }
 
     private static File stored(int id) {
         return new File(ProxyCacheFactory.getVideoDir(app()), String.valueOf(id));
@@ -154,9 +148,7 @@ public class StorageTest {
     }
 
     private static android.media.MediaPlayer getPlayer(PlayerActivity p) throws Exception {
-        java.lang.reflect.Field f = PlayerActivity.class.getDeclaredField("mMediaPlayer");
-        f.setAccessible(true);
-        return (android.media.MediaPlayer) f.get(p);
+        return (android.media.MediaPlayer) Device.player().get(p);
     }
 
     @Test
@@ -227,7 +219,7 @@ public class StorageTest {
         assertEquals(View.GONE, progress(free));
 
         // A partial file from an earlier run is continued from its length.
-        online(true);
+        Device.setUp(true);
         cached("").mkdirs();
         Files.write(cached("1.download2").toPath(), "RIFF-partial".getBytes());
         free.findViewById(R.id.linear_layout_track_prop).performClick();
@@ -479,7 +471,7 @@ public class StorageTest {
         assertEquals("همگام‌سازی اطلاعات با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
         assertTrue(Device.waitFor(() -> prefs().getLong("lastDateOfFetchingBaseInfo", 0) > 1));
 
-        online(false);
+        Device.setUp(false);
         s.findViewById(R.id.sync_item_layout).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.retry));
     }
