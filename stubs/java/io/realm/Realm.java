@@ -7,7 +7,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 public class Realm implements Closeable {
     static volatile File filesDir;
@@ -103,7 +102,7 @@ public class Realm implements Closeable {
     /** Queues the transaction to run later on a background thread, in its own instance and transaction. */
     public RealmAsyncTask executeTransactionAsync(Transaction transaction) {
         RealmConfiguration config = configuration;
-        Future<?> future = asyncExecutor.submit(() -> {
+        asyncExecutor.submit(() -> {
             try (Realm realm = getInstance(config)) {
                 realm.beginTransaction();
                 transaction.execute(realm);
@@ -111,15 +110,6 @@ public class Realm implements Closeable {
             }
         });
         return new RealmAsyncTask() {
-            @Override
-            public void cancel() {
-                future.cancel(false);
-            }
-
-            @Override
-            public boolean isCancelled() {
-                return future.isCancelled();
-            }
         };
     }
 

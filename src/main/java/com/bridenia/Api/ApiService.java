@@ -72,12 +72,15 @@ public class ApiService {
         post("UserCredit", storedPhone(), null, callback);
     }
 
-    public void getPlanList(OnInfoReceived callback, String phone) {
-        post("PlanList", phone != null ? phone : storedPhone(), null, callback);
+    /**
+     * The callers pass null for the second argument: the stored user's phone is sent.
+     */
+    public void getPlanList(OnInfoReceived callback, String unused) {
+        post("PlanList", storedPhone(), null, callback);
     }
 
-    public void sendSalesPlanRequest(OnInfoReceived callback, String phone, int salesPlanTypeId) {
-        post("SalesPlanRequest", phone != null ? phone : storedPhone(), body -> body.put("SalesPlanTypeId", salesPlanTypeId), callback);
+    public void sendSalesPlanRequest(OnInfoReceived callback, String unused, int salesPlanTypeId) {
+        post("SalesPlanRequest", storedPhone(), body -> body.put("SalesPlanTypeId", salesPlanTypeId), callback);
     }
 
     public void getUserSoldPlan(OnInfoReceived callback, String phone, Long fromMillis) {
@@ -100,7 +103,7 @@ public class ApiService {
     }
 
     public void sendUserProfile(OnInfoReceived callback, UserClient user) {
-        post("UserProfile", user.getPhoneNumber() != null ? user.getPhoneNumber() : storedPhone(), body -> body.put("Profile", new JSONObject(new Gson().toJson(user))), callback);
+        post("UserProfile", user.getPhoneNumber(), body -> body.put("Profile", new JSONObject(new Gson().toJson(user))), callback);
     }
 
     public void sendFcmToken(OnInfoReceived callback, String phone, String token) {

@@ -13,9 +13,6 @@ import java.util.Locale;
 
 public class JalaliCalendar {
 
-    public JalaliCalendar() {
-    }
-
     public String getJalaliDate(Date date) {
         if (date == null)
             return "";
@@ -32,8 +29,8 @@ public class JalaliCalendar {
         if (date == null)
             return "";
         Calendar calendar = toPersianCalendar(date);
-        return getShortDateStr(date) + " " + String.format(Locale.US, "%02d:%02d",
-                calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        return String.format(Locale.US, "%04d/%02d/%02d %02d:%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
 
     private static Calendar toPersianCalendar(Date date) {
