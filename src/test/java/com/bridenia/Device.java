@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,7 @@ public final class Device {
     private Device() {
     }
 
-    /** A fresh app process on a device with external storage and a connected Wi-Fi network, or no network. */
+    /** A fresh app process on a device with external storage (mounted by TestMyAppInit) and a connected Wi-Fi network, or no network. */
     public static void setUp(boolean wifi) {
         try {
             // The tests share one JVM: the player's static MediaPlayer of an earlier test's process is gone.
@@ -42,7 +41,6 @@ public final class Device {
             throw new AssertionError(e);
         }
         ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         var shadow = shadowOf(cm);
         shadow.setDefaultNetworkActive(wifi);
