@@ -37,6 +37,7 @@ import com.bridenia.View.activities.AboutUsActivity;
 import com.bridenia.View.activities.AppIntroActivity;
 import com.bridenia.View.activities.LoginActivity;
 import com.bridenia.View.activities.MainActivity;
+import com.bridenia.View.activities.SalesPlanActivity;
 import com.bridenia.View.activities.SplashActivity;
 import com.bridenia.View.activities.UserProfileActivity;
 import com.chaos.view.PinView;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -240,6 +242,10 @@ public class AccountTest {
     @Test
     public void logInWithThePhoneAndTheSmsCode() throws Exception {
         Device.setUp(true);
+        loadBaseInfo();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(withText(main.get().getWindow().getDecorView(), "ورود"));
+        main.pause();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         String phone = newPhone();
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
@@ -257,6 +263,14 @@ public class AccountTest {
         assertTrue(ShadowToast.showedToast("خوش آمدید"));
         assertTrue(ShadowToast.showedToast("همگام‌سازی اطلاعات با موفقیت انجام شد"));
         assertTrue(Device.waitFor(() -> prefs.getLong(Constant.prefLastDateOfFetchingBaseInfoKey, 0) > 0));
+
+        // Back on the main screen the bar's control is the credit, which opens the plans.
+        main.resume();
+        View decor = main.get().getWindow().getDecorView();
+        assertNull(withText(decor, "ورود"));
+        shadowOf(app).clearNextStartedActivities();
+        withText(decor, "۰").performClick();
+        assertEquals(SalesPlanActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -286,6 +300,10 @@ public class AccountTest {
     public void logOutClearsTheUserActionLogsAndPlaylists() {
         Device.setUp(true);
         Device.signedUp();
+        loadBaseInfo();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(withText(main.get().getWindow().getDecorView(), "۰"));
+        main.pause();
         TrackListRO.AddMediaToTrackList(app, "لیست پخش من", 1);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         UtilMedia.syncData(app); // the server then holds the page-open log as the user's history
@@ -303,6 +321,8 @@ public class AccountTest {
             assertEquals(0, realm.where(ActionLogRO.class).count());
             assertEquals(0, realm.where(TrackListRO.class).count());
         }
+        main.resume();
+        assertNotNull(withText(main.get().getWindow().getDecorView(), "ورود"));
     }
 
     /** Taps the label in the dropdown's popup list. */

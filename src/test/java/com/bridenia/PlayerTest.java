@@ -422,6 +422,8 @@ public class PlayerTest {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(player.findViewById(R.id.bottom_sheet_parent)).getState());
         RecyclerView related = player.findViewById(R.id.recyclerView_mediaList2);
         assertTrue(Device.texts(related), Device.texts(related).startsWith(title(2)));
+        // Track 3 is locked, so the previous and the next neighbour are both track 2: it is listed once.
+        assertEquals(Device.texts(related).indexOf(title(2)), Device.texts(related).lastIndexOf(title(2)));
         related.getChildAt(0).findViewById(R.id.card_media_item).performClick();
         Intent relatedTrack = next();
         assertEquals(PlayerActivity.class.getName(), relatedTrack.getComponent().getClassName());

@@ -178,8 +178,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         new ApiService(this).getUserCredit((ok, data) -> {
-            if (ok)
+            if (ok) {
                 UserClient.saveUserCredits(this, data);
+                UtilGraphic.changeActionbarFont(this, null);
+            }
         });
 
         if (activeFrag != null && activeFrag instanceof HomeFragment) {
@@ -196,6 +198,7 @@ public class MainActivity extends BaseActivity {
         }
 
 
+        UtilGraphic.changeActionbarFont(this, null);
         //Show tutorial walkthrough
         UtilHelp.showHelp(MainActivity.this);
 

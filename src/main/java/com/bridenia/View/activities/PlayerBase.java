@@ -571,7 +571,7 @@ public abstract class PlayerBase extends AppCompatActivity implements AudioManag
         // neighbours, then up to 10 similar items, excluding those neighbours' ids. For example,
         // in a 5-item album with the current item at 0 and all accessible, it shows item 4, then
         // item 1, then similar media. When a neighbour position equals the current position, no
-        // playable neighbour exists and nothing is added.
+        // playable neighbour exists and nothing is added; a next one equal to the previous is not added twice.
         if(album != null && !album.getMediaList() .isEmpty()){
             album_media_list.setVisibility(View.VISIBLE);
             rvAlbum = findViewById(R.id.recyclerView_mediaList2);
@@ -587,7 +587,7 @@ public abstract class PlayerBase extends AppCompatActivity implements AudioManag
                     currentIds.add(mediaList.get(0).getId());
                 }
                 int mediaNextPosition = getNextMediaPosition(mediaCurrentPosition);
-                if(mediaNextPosition != mediaCurrentPosition) {
+                if(mediaNextPosition != mediaCurrentPosition && mediaNextPosition != mediaPreviousPosition) {
                     mediaList.add(album.getMediaList().get(mediaNextPosition));
                     currentIds.add(mediaList.get(mediaList.size() - 1).getId());
                 }
