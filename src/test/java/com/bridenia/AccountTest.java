@@ -206,6 +206,8 @@ public class AccountTest {
     public void highlightsShowOnFirstVisitThenTheCreditOnceSignedUpThenThePermissionRequest() throws Exception {
         Device.setUp(true);
         loadBaseInfo();
+        // As left by an app closed while the walkthrough showed.
+        prefs.edit().putBoolean("lockViewIntroStatus", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Device.waitFor(() -> highlights(main).size() == 1));
         Device.waitFor(() -> animationsDone(highlights(main).get(0)));

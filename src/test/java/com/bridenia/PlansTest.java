@@ -316,11 +316,15 @@ public class PlansTest {
     public void changelogLatestVersionAndANewerOneDownloadedAndInstalled() throws Exception {
         Device.setUp(true);
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        // The changelog of this version leaves out a later release.
+        Constant.Update_log_URL = Constant.BASE_URL + "/app/update-2.2.10.json";
         about.findViewById(R.id.version_lbl).performClick();
         assertTrue(Device.waitFor(() -> dialogText().contains("تغییرات نسخۀ 2.2.6 :")));
         assertTrue(dialogText(), dialogText().contains("\nتغییرات نسخۀ 2.2.7 :\nبهبود پخش آنلاین\n"));
+        assertFalse(dialogText().contains("2.2.10"));
         assertEquals("2.2.7", prefs().getString("lastVersion", ""));
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        Constant.Update_log_URL = Constant.BASE_URL + "/app/update.json";
 
         about.findViewById(R.id.update_btn).performClick();
         assertTrue(Device.waitFor(() -> ShadowToast.getLatestToast() != null));
@@ -360,6 +364,10 @@ public class PlansTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Device.waitFor(() -> prefs().contains("updateLog")));
         assertEquals("", dialogText());
+        Constant.Update_log_URL = Constant.BASE_URL + "/app/update-2.2.10.json";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Device.waitFor(() -> dialogText().contains("۲.۲.۱۰")));
+        ShadowDialog.getLatestDialog().dismiss();
 
         Constant.Update_log_URL = Constant.BASE_URL + "/app/update-3.0.0.json";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

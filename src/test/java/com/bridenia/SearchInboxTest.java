@@ -178,6 +178,8 @@ public class SearchInboxTest {
         assertEquals("[\"b\",\"d\",\"e\",\"f\",\"c\"]", prefs().getString("searchHistory", null));
         Map.Entry<List<String>, Integer> items = SearchActivity.getSearchItems(context, "اخلا");
         assertTrue(items.getKey().subList(0, items.getValue()).contains("اخلاق"));
+        // The word of three titles ranks above each whole title that starts with it.
+        assertEquals("شرح", SearchActivity.getSearchItems(context, "شرح").getKey().get(0));
         assertEquals(List.of("c", "f", "e", "d", "b"), items.getKey().subList(items.getValue(), items.getKey().size()));
         assertTrue(MainActivity.searchEngine.searchInMedia("ناموجود", 100).getMediaList().isEmpty());
     }

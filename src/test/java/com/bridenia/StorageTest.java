@@ -32,7 +32,9 @@ import com.bridenia.DataModel.ObjectModel.SettingsDto;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.MediaRO;
 import com.bridenia.Utility.Constant;
+import com.bridenia.Utility.DownloadFileAsync;
 import com.bridenia.Utility.ProxyCacheFactory;
+import com.bridenia.Utility.UtilFile;
 import com.bridenia.Utility.UtilMedia;
 import com.bridenia.View.activities.AlbumActivity;
 import com.bridenia.View.activities.ClearCacheActivity;
@@ -225,6 +227,12 @@ public class StorageTest {
         free.findViewById(R.id.linear_layout_track_prop).performClick();
         assertTrue(Device.waitFor(() -> stored(1).exists()));
         assertEquals("RIFF-partialfmt ", new String(xor(Files.readAllBytes(stored(1).toPath())), 0, 16));
+        // A server that ignores the range sends the whole file, which replaces the partial bytes.
+        File whole = cached("whole.apk");
+        Files.write(cached("whole.apk.download2").toPath(), "partial".getBytes());
+        new DownloadFileAsync(null).execute(Constant.BASE_URL + "/app/media.apk", whole.getPath());
+        assertTrue(Device.waitFor(whole::exists));
+        assertEquals("PK\u0003\u0004 placeholder apk", new String(Files.readAllBytes(whole.toPath())));
 
         // The server refuses a phone it does not know: the row resets and says so.
         prefs().edit().putString("user", "{\"PhoneNumber\":\"09129999999\"}").commit();
@@ -393,6 +401,21 @@ public class StorageTest {
         assertFalse(new File(old, "1").exists());
         assertArrayEquals(xor("RIFF".getBytes()), Files.readAllBytes(stored(1).toPath()));
         assertEquals(tree, s.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+
+        // A file that cannot be written in the new folder stays in the old one.
+        File kept = new File(old, "2");
+        Files.write(kept.toPath(), xor("RIFF".getBytes()));
+        new File(chosen, "2").mkdir();
+        assertFalse(UtilFile.copyDirectory(old, chosen, true, true, false));
+        assertTrue(kept.exists());
+
+        // A folder where no file can be made brings the hint back, and the media folder stays.
+        s.findViewById(R.id.directory_chooser_layout).performClick();
+        pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(StorageProvider.AUTHORITY, "primary:Missing"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertNotNull(dialog().findViewById(R.id.hint_title));
+        assertEquals(chosen.getPath(), ProxyCacheFactory.getVideoDir(app()).getPath());
     }
 
     @Test

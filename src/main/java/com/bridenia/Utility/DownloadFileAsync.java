@@ -56,14 +56,17 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             // Resume from the bytes already downloaded
             connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
             connection.connect();
+            // A server that ignores the range sends the whole file from its first byte.
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) downloaded = 0;
             // The total is the bytes already on disk plus what the server still has to send. For
             // example, 4000 bytes on disk and a content length of 6000 give 10000; after the next
             // 1024 bytes, progress is 5024*100/10000 = 50.
             long total = downloaded + connection.getContentLength();
 
             InputStream input = connection.getInputStream();
-            // Append mode keeps the earlier partial bytes in front of the resumed data.
-            fos = new FileOutputStream(file, true);
+            // Append mode keeps the earlier partial bytes in front of the resumed data; a whole
+            // file replaces them.
+            fos = new FileOutputStream(file, downloaded > 0);
             byte[] data = new byte[1024];
             int count;
             while ((count = input.read(data)) > 0) {

@@ -246,13 +246,14 @@ public class Util {
     public static List<Media> sortMediaList(List<Media> mediaList, ISortableObject.SortType sortType) {
         if (mediaList == null)
             return null;
+        Date now = new Date();
         Collections.sort(mediaList, (o1, o2) -> {
             String speaker1, speaker2;
             Date date1, date2;
             switch (sortType) {
                 case Newest:
-                    date1 = o1.getPublishDate() != null ? o1.getPublishDate() : new Date();
-                    date2 = o2.getPublishDate() != null ? o2.getPublishDate() : new Date();
+                    date1 = o1.getPublishDate() != null ? o1.getPublishDate() : now;
+                    date2 = o2.getPublishDate() != null ? o2.getPublishDate() : now;
                     return date2.compareTo(date1);
                 case Title:
                     return UtilPersianNormalize.compare(UtilPersianNormalize.normalizePersianChar(o1.getTitle()), UtilPersianNormalize.normalizePersianChar(o2.getTitle()));

@@ -179,8 +179,7 @@ public class UtilFile {
                 if (src.isFile() && (!onlyNumberedFileName || src.getName().matches("\\d+"))) {
                     if (!copyFile(src, new File(destDir, name), encrypt)) {
                         success = false;
-                    }
-                    if (clearSrc && new File(destDir, name).exists()) {
+                    } else if (clearSrc && new File(destDir, name).exists()) {
                         //noinspection ResultOfMethodCallIgnored
                         src.delete();
                     }
@@ -218,8 +217,9 @@ public class UtilFile {
         }
     }
 
+    /** In seconds since the epoch, as lstat gives it. */
     public static long getLastAccessTime(File file) {
-        long lastAccessTime = file.lastModified();
+        long lastAccessTime = file.lastModified() / 1000;
 
         try {
             lastAccessTime = Os.lstat(file.getAbsolutePath()).st_atime;

@@ -38,6 +38,7 @@ public class UtilFileStorageAccessFramework {
         if (uri != null) {
             try {
                 DocumentFile documentFile = getDocumentFileFromUri(uri);
+                if (documentFile == null) return false;
                 OutputStream outputStream = context.getContentResolver().openOutputStream(documentFile.getUri());
                 outputStream.close();
                 writeStatus = DocumentsContract.deleteDocument(context.getContentResolver(), documentFile.getUri());
@@ -64,7 +65,7 @@ public class UtilFileStorageAccessFramework {
             if (!srcPath.contains("://")) {
                 inputStream = new FileInputStream(srcPath);
             } else {
-                DocumentFile documentFile = getDocumentFileFromUri(Uri.parse(srcPath));
+                DocumentFile documentFile = DocumentFile.fromSingleUri(MyAppInit.getAppContext(), Uri.parse(srcPath));
                 inputStream = MyAppInit.getAppContext().getContentResolver().openInputStream(documentFile.getUri());
             }
 
@@ -72,7 +73,7 @@ public class UtilFileStorageAccessFramework {
                 outputStream = new FileOutputStream(desPath);
             } else {
                 DocumentFile documentFile = getDocumentFileFromUri(Uri.parse(desPath));
-                outputStream = MyAppInit.getAppContext().getContentResolver().openOutputStream(documentFile.getUri());
+                outputStream = documentFile == null ? null : MyAppInit.getAppContext().getContentResolver().openOutputStream(documentFile.getUri());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -146,7 +147,7 @@ public class UtilFileStorageAccessFramework {
     public static DocumentFile[] listFiles(Context context, Uri self)
             throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException,
             InstantiationException, IllegalAccessException {
-        Class<?> clazz = Class.forName("android.support.v4.provider.TreeDocumentFile");
+        Class<?> clazz = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
         Constructor<?> documentFileConstructor = clazz.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
         documentFileConstructor.setAccessible(true);
         DocumentFile document = (DocumentFile) documentFileConstructor.newInstance(null, context, self);

@@ -119,7 +119,7 @@ public class UtilHelp {
                     } else if (introStatus == 0 && !LockStatus) {
                         // The lock is set before the sequence starts. A second call made while it
                         // is still pending therefore skips the sequence. Only setViewIntroStatus
-                        // clears the lock again.
+                        // and a new MainActivity clear the lock again.
                         SharedPreferences.Editor editor = mPrefs1.edit();
                         editor.putBoolean("lockViewIntroStatus", true);
                         editor.apply();

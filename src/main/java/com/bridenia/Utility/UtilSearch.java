@@ -153,7 +153,7 @@ public class UtilSearch<T extends Comparable<T>> {
      * totalIndex n and the previous token, which search uses for position and adjacency bonuses.
      * For example, "Grand Hall" at weight 5 stores grand(0, 2, null) and hall(1, 2, grand).
      */
-    private void addPhrase(T obj, String phrase, double score) {
+    private synchronized void addPhrase(T obj, String phrase, double score) {
         if (obj != null && phrase != null && phrase.trim().length() > 0) {
             List<String> tokens = normalizeAndTokenizePhrase(phrase, true);
 
@@ -165,8 +165,8 @@ public class UtilSearch<T extends Comparable<T>> {
                     dict.put(word, new ArrayList<>());
 
                 dict.get(word).add(node);
-                if (tokens.size() > 0) {
-                    // whole phrase, with zero-width non-joiners turned into spaces
+                if (i == 0) {
+                    // whole phrase, added once, with zero-width non-joiners turned into spaces
                     String commonTerm = phrase.replace("\u200c", " ");
                     // The whole-phrase node gets 90% of the field weight and acts as a one-word
                     // phrase: index 0, total 1, no previous word. Its key keeps the phrase's
@@ -190,7 +190,7 @@ public class UtilSearch<T extends Comparable<T>> {
      * words joined without a separator are added as an extra word, so "new york" also searches
      * "newyork".
      */
-    private Set<T> search(String phrase, int maxNum) {
+    private synchronized Set<T> search(String phrase, int maxNum) {
         if (phrase == null || phrase.trim().length() == 0) {
             return new HashSet<>();
         }
@@ -312,7 +312,7 @@ public class UtilSearch<T extends Comparable<T>> {
      * For example, "hall" indexed from a title (5) and a tag (1.5) scores 6.5. Pattern.quote makes
      * regex characters in the query match literally. Null or empty input gives an empty list.
      */
-    public List<String> getKeyStartWith(String phrase, int maxNum) {
+    public synchronized List<String> getKeyStartWith(String phrase, int maxNum) {
         Map<String, Double> results = new HashMap<>();
         if (phrase != null && phrase.length() > 0) {
             try {

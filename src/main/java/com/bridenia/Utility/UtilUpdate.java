@@ -51,9 +51,9 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
 
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= 33) {
-            this.srcActivity.registerReceiver(onDownloadComplete, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.srcActivity.registerReceiver(onDownloadComplete, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(this.srcActivity, onDownloadComplete, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this.srcActivity, onDownloadComplete, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         }
     }
 
@@ -125,7 +125,7 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
                             UtilMedia.syncAll(srcActivity);
                         }
                     } else {
-                        if (jsonObject.has("version") && jsonObject.getString("version").compareTo("2.2.7") > 0) {
+                        if (jsonObject.has("version") && compareVersion(jsonObject.getString("version"), "2.2.7") > 0) {
                             downloadDialog(jsonObject.getString("version"));
                         } else {
                             if (this.manualUpdate) {
@@ -146,15 +146,28 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
         }
     }
 
+    /**
+     * Compares dotted versions part by part, a longer number being the larger, so 2.10.0 is newer
+     * than 2.2.7.
+     */
+    public static int compareVersion(String version1, String version2) {
+        String[] parts1 = version1.split("\\."), parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.min(parts1.length, parts2.length); i++) {
+            if (parts1[i].length() != parts2[i].length()) return parts1[i].length() - parts2[i].length();
+            if (!parts1[i].equals(parts2[i])) return parts1[i].compareTo(parts2[i]);
+        }
+        return parts1.length - parts2.length;
+    }
+
     private void downloadDialog(String versionName) {
         UpdateType update = UpdateType.Minor;
         String[] dismiss_cur = "2.2.7".split("\\.");
         String[] new_version = versionName.split("\\.");
         if (versionName.matches("\\d+\\.\\d+\\.\\d+") && "2.2.7".matches("\\d+\\.\\d+\\.\\d+") && dismiss_cur.length == 3 && new_version.length == 3) {
             // فقط major
-            if (new_version[0].compareTo(dismiss_cur[0]) > 0) {
+            if (Integer.parseInt(new_version[0]) > Integer.parseInt(dismiss_cur[0])) {
                 update = UpdateType.Mandatory;
-            } else if (new_version[1].compareTo(dismiss_cur[1]) > 0) {
+            } else if (Integer.parseInt(new_version[1]) > Integer.parseInt(dismiss_cur[1])) {
                 //  نسخهٔ major برابر بوده ولی minor بیشتر است
                 update = UpdateType.Important;
             }
@@ -162,7 +175,7 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
             SharedPreferences preferences = srcActivity.getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);
             String dismissRemindLater = preferences.getString("lastVersionUpdateAlarm", "1.0.0");
 
-            if (!(update == UpdateType.Minor && versionName.compareTo(dismissRemindLater) <= 0) || manualUpdate) {
+            if (!(update == UpdateType.Minor && compareVersion(versionName, dismissRemindLater) <= 0) || manualUpdate) {
                 UpdateType finalUpdate = update;
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(srcActivity)
                         .setTitle("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631")

@@ -101,6 +101,8 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_main);
         instance = MainActivity.this;
+        // No walkthrough shows on a new main screen, so a lock left by a closed one is cleared.
+        getSharedPreferences(Constant.PreferencesKey, MODE_PRIVATE).edit().putBoolean(Constant.prefLockViewIntroStatusKey, false).apply();
         if (searchEngine == null) {
             searchEngine = new UtilSearch<>();
             searchEngine.loadMediaDataAsync();//this load global media and user media into memory for search

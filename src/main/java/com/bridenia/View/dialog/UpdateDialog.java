@@ -22,6 +22,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.bridenia.R;
+import com.bridenia.Utility.UtilUpdate;
 import com.bridenia.View.adapter.UpdateLogDialogAdapter;
 
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public class UpdateDialog {
                 if(updateData.has("version") && updateData.has("improvements"))
                 {
                     // Only display improvements of new versions
-                    if (updateData.getString("version").compareTo(myVersion) > 0) {
-                        if(updateData.getString("version").compareTo("2.2.7") > 0)
+                    if (UtilUpdate.compareVersion(updateData.getString("version"), myVersion) > 0) {
+                        if(UtilUpdate.compareVersion(updateData.getString("version"), "2.2.7") > 0)
                             continue;
                         // Header rows carry a "title:" prefix, which sets them apart from the
                         // plain improvement rows that follow.
@@ -95,7 +96,7 @@ public class UpdateDialog {
 
         final AlertDialog dialog = builder.show();
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        builder.setCancelable(false);
+        dialog.setCancelable(false);
 
         MaterialButton ok = dialogView.findViewById(R.id.okBtn);
         // OK is the only control wired to close the dialog.
