@@ -40,8 +40,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import io.realm.Realm;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -221,6 +227,28 @@ public class BrowseTest {
         assertTrue(texts(main).contains("سخنرانی‌های ویژه ماه رمضان اضافه شد."));
     }
 
+    @Test
+    public void homeItemsShowFromTheirStartForTheirHoursOrTheRestOfTheDay() throws Exception {
+        assertTrue(new AppLayoutItem(new JSONObject("{AppLayoutItemId:10, LayoutType:2, ContentLabel:'خبر'}")).isVisible()); // sent without an order
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+            assertTrue(new AppLayoutItem(new JSONObject("{Order:1, DurationHours:1, StartDate:'" + iso.format(new Date(now - 60000)) + "'}")).isVisible());
+            // In a zone where it is now 23:30, an item from 10:00 without hours lasts until midnight.
+            TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(23 * 60 + 30 - (int) (now / 60000 % 1440) + 720, 1440) - 720) * 60000, "late"));
+            Calendar ten = Calendar.getInstance();
+            ten.setTimeInMillis(now);
+            ten.set(Calendar.HOUR_OF_DAY, 10);
+            ten.set(Calendar.MINUTE, 0);
+            assertTrue(new AppLayoutItem(new JSONObject("{Order:1, StartDate:'" + iso.format(ten.getTime()) + "'}")).isVisible());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     /** The track titles of an album screen, in list order. */
     private static List<String> tracks(Activity album) {
         List<String> titles = new ArrayList<>();
@@ -246,6 +274,7 @@ public class BrowseTest {
             assertTrue(s, screen.contains(s));
         assertEquals(List.of(K1, K2, K3, T), tracks(album));
         assertEquals("PlayerActivity", tap(item(root(album), K1, R.id.card_track_info_item)).split(" ")[0]);
+        assertTrue(new AlbumRO(new JSONObject("{AlbumId:9, Title:'بی‌اثر'}")).getAlbumObject().getMediaList().isEmpty()); // sent without its tracks
     }
 
     @Test
@@ -325,6 +354,11 @@ public class BrowseTest {
         assertTrue(UtilMedia.GetAlbumById(5000000).getMediaList().isEmpty());
         heart.performClick();
         assertTrue(texts(main(R.id.navigation_bookmarks)).contains(FAVOURITES + "\nنمایش همه\n" + K1));
+
+        MediaRO.like(MediaRO.getMedia(4)); // album 2's only: it stays that album's track through a full base info
+        app().getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE).edit().putLong(Constant.prefLastDateOfFetchingBaseInfoKey, 0).commit();
+        parseBaseInfo();
+        assertEquals(2, MediaRO.GetAlbumIdByMediaId(4));
     }
 
     @Test

@@ -442,7 +442,8 @@ public class PlansTest {
             Files.write(f.toPath(), new byte[]{1});
             if (f != fresh) Files.setAttribute(f.toPath(), "lastAccessTime", FileTime.fromMillis(System.currentTimeMillis() - 8 * DAY));
         }
-        prefs().edit().putString("cacheFilesPath", cache.getPath()).commit();
+        prefs().edit().putString("cacheFilesPath", cache.getPath()).putLong(Constant.prefLastDateOfFetchingBaseInfoKey, 1).commit();
+        Realm.getDefaultInstance().close(); // the stored database is at the current version
 
         // The device's file system gives access times (Robolectric's leaves them at 0).
         Os os = Libcore.getOs();
@@ -460,6 +461,7 @@ public class PlansTest {
         });
         try {
             app.onCreate();
+            assertEquals(1, prefs().getLong(Constant.prefLastDateOfFetchingBaseInfoKey, 0)); // so its media info is not fetched anew
             assertTrue(Device.waitFor(() -> !stale.exists() && !partial.exists()));
             assertTrue(fresh.exists() && other.exists());
         } finally {

@@ -191,8 +191,8 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
 
                 realm.beginTransaction();
 
-                // Full media entries replace any stored row with the same id. They go into
-                // fetchedMediaItems, which later decides which stored media survive.
+                // Full media entries replace any stored row with the same id. The stored rows go
+                // into fetchedMediaItems, which later decides which stored media survive.
                 JSONArray mediaItemArray = response.getJSONArray("mediae");
                 List<MediaRO> fetchedMediaItems = new ArrayList<>();
                 for (int i = 0; i < mediaItemArray.length(); i++) {
@@ -214,7 +214,7 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
                         mediaItemRO.setLastOpenDateByCurrentUser(lastOpenDates.get(mediaItemRO.getId()));
                     }
 
-                    realm.copyToRealmOrUpdate(mediaItemRO);
+                    mediaItemRO = realm.copyToRealmOrUpdate(mediaItemRO);
                     fetchedMediaItems.add(mediaItemRO);
                 }
                 // Partial entries carry only an id and counters for media already stored. An entry
@@ -319,8 +319,8 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
                         continue;
                     }
 
-                    // Looked up again by id because the stored row, not the object kept in
-                    // fetchedMediaItems, is the one to change.
+                    // Looked up again by id because the map keeps only ids; the stored row is the
+                    // one to change.
                     MediaRO toUpdate= realm.where(MediaRO.class).equalTo("id",item.getKey()).findFirst();
                     if(toUpdate!=null)
                     {

@@ -549,6 +549,7 @@ public class ActionLog {
                                     // known locally never flips a flag again.
                                     if ((roLog == null) && (log.getTargetObjId() >= 0)) {
                                         try (Realm realm = Realm.getDefaultInstance()) {
+                                            realm.beginTransaction();
                                             // Tag, Application and the other target types have no
                                             // case here and change nothing.
                                             switch (log.getTargetType()) {
@@ -601,6 +602,7 @@ public class ActionLog {
                                                     break;
                                                 }
                                             }
+                                            realm.commitTransaction();
                                         } catch (Exception ex) {
                                             Log.e("ActionLog", "loadUserActionsFromServer: ", ex);
                                             FirebaseCrashlytics.getInstance().recordException(ex);

@@ -69,13 +69,13 @@ public class AppLayoutItem {
 
     /**
      * Returns false for a negative order and true when there is no start date. Otherwise the item
-     * is visible only while the current time lies between the adjusted start and that start plus
+     * is visible only while the current time lies between the start and that start plus
      * the duration.
      */
     public boolean isVisible() {
 
         // Item is not visible if order is negative.
-        if(this.order < 0)
+        if(this.order != null && this.order < 0)
             return false;
 
         // Item is always visible if the start date is null.
@@ -86,22 +86,18 @@ public class AppLayoutItem {
         calendar.setTime(this.startDate);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        // ZONE_OFFSET is the raw offset of the default time zone in milliseconds, excluding
-        // daylight saving.
-        int zoneOffset = calendar.get(Calendar.ZONE_OFFSET);
         // If Duration hours is not defined or null, then rest of the day will be considered as duration.
         long duration = 0;
         if (this.durationHours != null && this.durationHours > 0)
             duration = this.durationHours * 3600000L;
         else{
-            // Traced for a start at 10:30: (24 - 10) hours minus (60 - 30) minutes gives a window
-            // of 13.5 hours.
-            duration = (24 - hour) * 3600000L -  (60 - minute) * 60 * 1000;
+            // Traced for a start at 10:30: (24 - 10) hours minus 30 minutes gives a window of 13.5
+            // hours, up to midnight.
+            duration = (24 - hour) * 3600000L -  minute * 60 * 1000;
         }
 
-        // The start instant is shifted by the zone offset before being compared with
-        // System.currentTimeMillis.
-        long itemStartDate = this.startDate.getTime() - zoneOffset;
+        // The start instant is compared with System.currentTimeMillis as it is.
+        long itemStartDate = this.startDate.getTime();
         long thresholdStart = System.currentTimeMillis();
 
         // If threshold snapshot is between startDate and (startDate + duration) then the item is visible

@@ -114,6 +114,7 @@ public class SettingsDto {
             Log.e(TAG, "saveSettings: ", ex);
             FirebaseCrashlytics.getInstance().recordException(ex);
             editor.putBoolean("changeSettings", true);
+            editor.apply();
 
             return false;
         }

@@ -130,7 +130,7 @@ public class AlbumRO extends RealmObject {
         mt.setFollowerCount(this.favoriteCount);
         mt.setLikeByCurrentUser(this.likeByCurrentUser);
         mt.setOrder(this.order);
-        for (var mediaRO : this.mediaList) {
+        for (var mediaRO : getMediaList()) {
             mt.addMedia(mediaRO.getMediaObject());
         }
         return mt;
@@ -256,7 +256,7 @@ public class AlbumRO extends RealmObject {
             this.mediaList = new RealmList<>();
         for (int i = 0; i < this.mediaList.size(); i++) {
             if(this.mediaList.get(i)!= null && this.mediaList.get(i).getId() == mediaID)
-                this.mediaList.remove(i);
+                this.mediaList.remove(i--);
         }
     }
     public boolean isLikeByCurrentUser() {

@@ -79,15 +79,14 @@ public class MyAppInit extends Application {
         RealmConfiguration config = new RealmConfiguration.Builder()
                 .name("mg.realm")
                 .build();
-        // Compared before the default configuration is set up, so the result reflects this
-        // builder, which has no schemaVersion call.
-        boolean syncMediaInfo = config.getSchemaVersion() < 3;
         // DynamicRealm opens the file without a schema or migration, so the stored version can be
         // read before any migration runs. It is closed before the default configuration is
         // installed.
         DynamicRealm realm = DynamicRealm.getInstance(config);
         long currentVersion = realm.getVersion();
         realm.close();
+        // Media info is synced again only for a file stored below version 3.
+        boolean syncMediaInfo = currentVersion < 3;
         // Files stored below version 3 have their saved base-info fetch time reset to 0.
         if (currentVersion<3) {
             SharedPreferences preferences = getSharedPreferences(Constant.PreferencesKey, MODE_PRIVATE);
