@@ -297,6 +297,12 @@ public class BrowseTest {
         AlbumListActivity albums = open(AlbumListActivity.class, "albums", new ArrayList<>(List.of(1, 99, 2)));
         assertEquals(2, all(root(albums), R.id.track_list_item_layout).size()); // an unknown id is skipped
         assertEquals("AlbumActivity {album=2}", tap(item(root(albums), "تفسیر سوره یس", R.id.track_list_item_layout)));
+
+        // A folder title ending in its colon opens its list too.
+        AlbumListActivity titled = Robolectric.buildActivity(AlbumListActivity.class, new Intent(app(), AlbumListActivity.class)
+                .putExtra("albums", new ArrayList<>(List.of(1, 2))).putExtra("title", "سخنرانان:")).setup().get();
+        Device.waitFor(() -> true);
+        assertEquals(2, all(root(titled), R.id.track_list_item_layout).size());
     }
 
     private static int count(Class<? extends io.realm.RealmObject> c, String field, Object value) {

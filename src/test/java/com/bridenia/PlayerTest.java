@@ -28,6 +28,8 @@ import com.bridenia.DataModel.RealmDTO.MediaRO;
 import com.bridenia.Notification.MediaNotifService;
 import com.bridenia.Notification.NotificationCenter;
 import com.bridenia.Utility.Constant;
+import com.bridenia.Utility.ProxyCacheFactory;
+import com.bridenia.Utility.UtilMedia;
 import com.bridenia.View.activities.AlbumActivity;
 import com.bridenia.View.activities.LoginActivity;
 import com.bridenia.View.activities.MainActivity;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 12-16 and 28-31: open the player from a track, its controls, speed, mini-player, notification, related tracks, share, details, feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +283,7 @@ public class PlayerTest {
 
         // Leaving and coming back resumes where the listener left off, playing at once as now set; the bar at 30%, not at 60000.
         prefs().edit().putString("settings", "{\"amountOfSeekPlayPosition\":20,\"amountOfSeekRewindPlayPosition\":5,\"playImmediately\":true}").commit();
+        PlayerActivity first = player;
         controller.pause().stop().destroy();
         open(tapTrack(album(1), 1));
         assertEquals(30, progress());
@@ -291,6 +295,9 @@ public class PlayerTest {
         // Track 3 is not free and no plan is active: next and previous pass over it, both ways round the album.
         tap(R.id.next);
         assertEquals(title(2), text(R.id.song_name));
+        // The first, closed player screen is refreshed no more: its time stays where it was left.
+        idle(500);
+        assertEquals("1:00", ((TextView) first.findViewById(R.id.current_time)).getText().toString());
         tap(R.id.next);
         assertEquals(title(1), text(R.id.song_name));
         tap(R.id.previous);
@@ -313,6 +320,12 @@ public class PlayerTest {
         assertFalse(player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.isPlaying());
+
+        // A source the device's player cannot open is not prepared: a real player would throw.
+        DevicePlayer.last.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ProxyCacheFactory.getProxy(app).getProxyUrl(UtilMedia.getMediaUrl(app, MediaRO.getMedia(2)), true)), new IOException("unreadable"));
+        tap(R.id.next);
+        assertEquals(title(2), text(R.id.song_name));
     }
 
     @Test

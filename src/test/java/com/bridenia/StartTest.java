@@ -77,5 +77,14 @@ public class StartTest {
         SplashActivity third = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
         assertTrue(third.isFinishing());
+
+        // A network without the server: the dialog shows, and the thread that found the server unreachable ends.
+        Device.setUp(true);
+        Constant.BASE_URL = Constant.BASE_URL_DOWNLOAD = "http://127.0.0.1:1";
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(Device.waitFor(() -> ShadowToast.showedToast("متاسفانه ارتباط با سرور قطع است")));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Device.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(SplashActivity.class.getName()))));
     }
 }

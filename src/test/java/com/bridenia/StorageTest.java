@@ -416,6 +416,10 @@ public class StorageTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertNotNull(dialog().findViewById(R.id.hint_title));
         assertEquals(chosen.getPath(), ProxyCacheFactory.getVideoDir(app()).getPath());
+        // Its OK opens the folder picker again.
+        dialog().findViewById(R.id.okBtn).performClick();
+        assertFalse(dialog().isShowing());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(s).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -131,9 +131,9 @@ public class BaseActivity extends AppCompatActivity {
         if (title == null || title.length() <= 0) return;
 
         // Keeps only the part after the first colon, e.g. "Series:Part 2" becomes "Part 2"; with
-        // more colons, as in "A:B:C", only "B" is kept.
+        // more colons, as in "A:B:C", only "B" is kept, and "Series:" leaves an empty title.
         if (title.contains(":"))
-            title = title.split(":")[1];
+            title = title.split(":", -1)[1];
 
         if (getSupportActionBar() != null)
             UtilGraphic.changeActionbarFont(this, title);

@@ -73,6 +73,10 @@ public class PlayerActivity extends PlayerBase {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // This screen takes over the shared player: an earlier player screen's refresh, which
+        // would otherwise repeat for good and keep that closed screen alive, stops here.
+        if (instance instanceof PlayerActivity)
+            ((PlayerActivity) instance).mHandler.removeCallbacks(((PlayerActivity) instance).mUpdateTimeTask);
         instance = this;
         // The album index is read before initializePlayer so that next and previous start from the
         // media this screen opened with.
@@ -297,6 +301,8 @@ public class PlayerActivity extends PlayerBase {
             } catch (IOException e) {
                 Log.e(TAG, "initPlayer: ", e);
                 FirebaseCrashlytics.getInstance().recordException(e);
+                // Without a data source the player cannot be prepared.
+                return;
             }
             mSeekBar.setProgress(0);
             mSeekBar.setSecondaryProgress(0);
@@ -312,7 +318,8 @@ public class PlayerActivity extends PlayerBase {
 
     /**
      * Reposts itself every 100 ms no matter what state the player is in, but updates the UI only
-     * while playing. Seeks remove it with removeCallbacks and post it again afterwards.
+     * while playing. Seeks remove it with removeCallbacks and post it again afterwards; a newer
+     * player screen removes it for good.
      */
     private final Runnable mUpdateTimeTask = new Runnable() {
         public void run() {

@@ -888,6 +888,8 @@ public abstract class PlayerBase extends AppCompatActivity implements AudioManag
                     }
                 }
             });
+            // The worker thread ends once its one task is done.
+            executor.shutdown();
         } catch (Exception e) {
             Log.e(TAG,"fetchBitmapFromURLAsync: ", e);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -927,7 +929,7 @@ public abstract class PlayerBase extends AppCompatActivity implements AudioManag
             }
             //endregion ClickHandler
 
-            mediaSession.setSessionActivity(playbackAction(1));
+            mediaSession.setSessionActivity(pendingIntent);
 
             NotificationCompat.Builder builder;
             //region Notification Icons

@@ -167,12 +167,12 @@ public class SettingsActivity extends BaseActivity {
 
         movePlaySlider.addOnChangeListener((slider, value, fromUser) -> {
             // The float value is cast to int, so a value of 12.7 would show as 12, matching what
-            // fetchData saves.
-            seekValueTv.setText((int) value + " ثانیه");
+            // fetchData saves. While seek buttons are off the label keeps its dash.
+            seekValueTv.setText(switchSeekBtn.isChecked() ? (int) value + " ثانیه" : " - ");
         });
 
         movePlaySliderRewind.addOnChangeListener((slider, value, fromUser) -> {
-            seekRewindValueTv.setText((int) value + " ثانیه");
+            seekRewindValueTv.setText(switchSeekBtn.isChecked() ? (int) value + " ثانیه" : " - ");
         });
 
         // Turning seek buttons off shows a dash in both labels and disables both sliders, but

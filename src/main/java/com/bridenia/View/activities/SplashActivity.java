@@ -125,6 +125,7 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
             Thread networkThread = new Thread(() -> {
                 if (!UtilNetwork.isServerReachable(SplashActivity.this)) {
                     Looper.prepare();
+                    Looper looper = Looper.myLooper();
                     runOnUiThread(() -> {
                         Toast.makeText(SplashActivity.this, "متاسفانه ارتباط با سرور قطع است", Toast.LENGTH_SHORT).show();
                         try {
@@ -133,6 +134,8 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
                             Log.e(TAG, "onCreate - UtilNetwork.NoInternetDialog: ", be);
                             FirebaseCrashlytics.getInstance().recordException(be);
                         }
+                        // Ends this thread's loop once the dialog is up, so the thread ends too.
+                        looper.quitSafely();
                     });
                     Looper.loop();
                 }

@@ -335,7 +335,7 @@ public class UserProfileActivity extends BaseActivity{
                         if (entry.getValue().equals(initUser.getEducationalDegree()))
                             eduDropdown.setText(entry.getKey());
                     }
-                if (initUser.getJobTypeId() != null)
+                if (initUser.getJobTypeId() != null && jobIds != null)
                     for (Map.Entry<String, Integer> entry: jobIds.entrySet()){
                         if (entry.getValue().equals(initUser.getJobTypeId()))
                             jobDropdown.setText(entry.getKey());

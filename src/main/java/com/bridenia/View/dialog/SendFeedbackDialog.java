@@ -67,7 +67,7 @@ public class SendFeedbackDialog {
             sendFeedbackAlertDialog.setCanceledOnTouchOutside(false);
             Objects.requireNonNull(sendFeedbackAlertDialog.getWindow())
                     .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            builder.setCancelable(false);
+            sendFeedbackAlertDialog.setCancelable(false);
             // The target media is resolved once, when the form opens, so later track changes are
             // not reflected. The playback position, by contrast, is read when send is pressed.
             Media targetMedia = media == null ? UtilMedia.getPlayingMedia(context) : media;

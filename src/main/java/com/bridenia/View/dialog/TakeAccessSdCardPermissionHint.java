@@ -37,7 +37,7 @@ import java.io.File;
 
 public class TakeAccessSdCardPermissionHint {
     /**
-     * Request code that the picker launched from the switch overload sends back to
+     * Request code that the picker launched from either hint dialog sends back to
      * onActivityResult.
      */
     public static final int REQUEST_EXTERNAL_ACCESS = 1030;
@@ -90,7 +90,7 @@ public class TakeAccessSdCardPermissionHint {
 
     /**
      * Shows the same hint layout without a switch to update. In the OK handler, the finally block
-     * dismisses the dialog whatever happens while the intent is built.
+     * dismisses the dialog whatever happens while the intent is built and started.
      */
     public static void showPermissionHintDialog(final Activity activity) {
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_access_sdcard_hint, null);
@@ -108,6 +108,7 @@ public class TakeAccessSdCardPermissionHint {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                activity.startActivityForResult(intent, REQUEST_EXTERNAL_ACCESS);
             } finally {
                 ad.dismiss();
             }
