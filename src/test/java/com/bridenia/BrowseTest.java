@@ -21,7 +21,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bridenia.Api.ApiService;
 import com.bridenia.Api.BaseInfoParser;
 import com.bridenia.DataModel.ObjectModel.ActionLog;
+import com.bridenia.DataModel.ObjectModel.Album;
 import com.bridenia.DataModel.ObjectModel.AppLayoutItem;
+import com.bridenia.DataModel.ObjectModel.Folder;
 import com.bridenia.DataModel.ObjectModel.Speaker;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.AlbumRO;
@@ -35,6 +37,9 @@ import com.bridenia.View.activities.AlbumActivity;
 import com.bridenia.View.activities.AlbumListActivity;
 import com.bridenia.View.activities.MainActivity;
 import com.bridenia.View.activities.PlayerActivity;
+import com.bridenia.View.adapter.AlbumHorizontalListAdapter;
+import com.bridenia.View.adapter.FolderHorizontalListAdapter;
+import com.bridenia.View.fragments.HomeFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.realm.Realm;
@@ -225,6 +230,25 @@ public class BrowseTest {
         }));
         settle();
         assertTrue(texts(main).contains("سخنرانی‌های ویژه ماه رمضان اضافه شد."));
+
+        // Loads from what is stored: a slide whose album title ends in a colon, then nothing at all,
+        // which leaves no slide and no row to tap.
+        HomeFragment fragment = (HomeFragment) main.activeFrag;
+        try (Realm r = Realm.getDefaultInstance()) {
+            r.beginTransaction();
+            r.where(AlbumRO.class).equalTo("id", 1).findFirst().setTitle("شرح دعای کمیل:");
+            r.commitTransaction();
+        }
+        fragment.onLoad(true);
+        try (Realm r = Realm.getDefaultInstance()) {
+            r.beginTransaction();
+            r.where(AppLayoutItemRO.class).findAll().deleteAllFromRealm();
+            r.commitTransaction();
+        }
+        fragment.onLoad(true);
+        Device.waitFor(() -> true);
+        assertTrue(all(root(main), 0).stream().noneMatch(v -> v.getTag() instanceof com.glide.slider.library.slidertypes.BaseSliderView));
+        assertFalse(texts(main).contains("سخنرانان"));
     }
 
     @Test
@@ -298,11 +322,24 @@ public class BrowseTest {
         assertEquals(2, all(root(albums), R.id.track_list_item_layout).size()); // an unknown id is skipped
         assertEquals("AlbumActivity {album=2}", tap(item(root(albums), "تفسیر سوره یس", R.id.track_list_item_layout)));
 
-        // A folder title ending in its colon opens its list too.
-        AlbumListActivity titled = Robolectric.buildActivity(AlbumListActivity.class, new Intent(app(), AlbumListActivity.class)
-                .putExtra("albums", new ArrayList<>(List.of(1, 2))).putExtra("title", "سخنرانان:")).setup().get();
-        Device.waitFor(() -> true);
-        assertEquals(2, all(root(titled), R.id.track_list_item_layout).size());
+        // A title ending in a colon leaves the bar's title empty; strips sort by order, then title.
+        AlbumListActivity untitled = Robolectric.buildActivity(AlbumListActivity.class, new Intent(app(), AlbumListActivity.class)
+                .putExtra("folders", new ArrayList<>(List.of(4))).putExtra("title", "مناسبت‌ها:")).setup().get();
+        assertTrue(texts(untitled).contains("ماه رمضان"));
+        List<Album> strip = new ArrayList<>();
+        List<Folder> shelf = new ArrayList<>();
+        int[] orders = {10, 2, 2};
+        String[] titles = {"الف", "پ", "ب"};
+        for (int i = 0; i < 3; i++) {
+            strip.add(new Album(i, titles[i], null));
+            strip.get(i).setOrder(orders[i]);
+            shelf.add(new Folder(i, titles[i], null));
+            shelf.get(i).setOrder(orders[i]);
+        }
+        new AlbumHorizontalListAdapter(app(), strip, null, true);
+        new FolderHorizontalListAdapter(app(), shelf, null, true);
+        assertEquals(List.of(2, 1, 0), List.of(strip.get(0).getId(), strip.get(1).getId(), strip.get(2).getId()));
+        assertEquals(List.of(2, 1, 0), List.of(shelf.get(0).getId(), shelf.get(1).getId(), shelf.get(2).getId()));
     }
 
     private static int count(Class<? extends io.realm.RealmObject> c, String field, Object value) {

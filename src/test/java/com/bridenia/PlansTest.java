@@ -67,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,6 +176,13 @@ public class PlansTest {
         plans.recreate();
         assertTrue(Device.waitFor(() -> cards(plans).getChildCount() == 2));
         assertEquals(View.VISIBLE, plans.findViewById(R.id.no_credit_label).getVisibility());
+
+        // Left before the credit arrives: the answer finds the list gone and is dropped.
+        ActivityController<SalesPlanActivity> left = Robolectric.buildActivity(SalesPlanActivity.class).setup();
+        assertTrue(Device.waitFor(() -> cards(left.get()).getChildCount() == 2));
+        left.pause().resume().pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        Device.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test

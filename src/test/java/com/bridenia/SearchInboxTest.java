@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -18,6 +19,8 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bridenia.DataModel.RealmDTO.MessageRO;
 import com.bridenia.Notification.MyFirebaseMessagingService;
@@ -29,6 +32,7 @@ import com.bridenia.View.activities.MainActivity;
 import com.bridenia.View.activities.SearchActivity;
 import com.bridenia.View.activities.SendCommentActivity;
 import com.bridenia.View.activities.SplashActivity;
+import com.bridenia.View.fragments.FilterTabFragment;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -36,6 +40,7 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -213,9 +218,18 @@ public class SearchInboxTest {
         assertTrue(screen(main).contains("1402\n1403\n"));
         tap(sheet, "حذف فیلترها");
         assertEquals(8, rows(main, R.id.recyclerView_filter_media_items));
+        // Tabs whose selections share no track leave nothing, whatever a later tab selects.
+        for (String label : new String[]{"سخنران", "دکتر مهدی احمدی", "مناسبت", "محرم", "سال", "1403", "اعمال فیلتر"})
+            tap(sheet, label);
+        assertEquals(0, rows(main, R.id.recyclerView_filter_media_items));
 
         main.onBackPressed();
         assertEquals("برای خروج مجدداً کلید بازگشت را بزنید", ShadowToast.getTextOfLatestToast());
+
+        // A tab without labels has one column.
+        FilterTabFragment none = FilterTabFragment.newInstance(new ArrayList<>());
+        main.getSupportFragmentManager().beginTransaction().add(R.id.container, none).commitNow();
+        assertEquals(1, ((StaggeredGridLayoutManager) ((RecyclerView) none.requireView().findViewById(R.id.recyclerView_filter_items)).getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -276,6 +290,12 @@ public class SearchInboxTest {
         String message = Device.texts(inbox.findViewById(R.id.message_container));
         assertTrue(message, message.startsWith("پیام دوم\n") && message.endsWith("متن پیام دوم\n"));
         shot(inbox, "34-message");
+        // Rebuilt after a rotation, the screen still shows the message and deletes it.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(inbox, state);
+        inbox = Robolectric.buildActivity(InboxMessageActivity.class).setup(state).get();
+        Device.waitFor(() -> true);
+        assertEquals(message, Device.texts(inbox.findViewById(R.id.message_container)));
         inbox.findViewById(R.id.delete_button).performClick();
         Device.waitFor(() -> true);
         InboxMessageActivity again = Robolectric.buildActivity(InboxMessageActivity.class).setup().get();

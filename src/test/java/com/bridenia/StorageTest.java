@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -186,6 +187,33 @@ public class StorageTest {
         control.performClick();
         assertTrue(Device.waitFor(() -> stored(2).exists()));
         assertTrue(wav(xor(Files.readAllBytes(stored(2).toPath()))));
+
+        // A row rebound to another track while its download runs shows that track, not the task.
+        AlbumActivity five = album(5);
+        RecyclerView list = five.findViewById(R.id.recyclerView_trackInfo);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(2);
+        queued.clear();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        holder.itemView.findViewById(R.id.linear_layout_track_prop).performClick();
+        ShadowPausedAsyncTask.reset();
+        assertEquals(View.VISIBLE, progress(holder.itemView));
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, 0);
+        queued.forEach(Runnable::run);
+        assertTrue(Device.waitFor(() -> stored(6).exists()));
+        ImageView state = holder.itemView.findViewById(R.id.im_play_list);
+        assertEquals(R.drawable.ic_download_circle, shadowOf(state.getDrawable()).getCreatedFromResId());
+
+        // A live track (no size) has no control; a row rebound from it to a stored track has one.
+        try (Realm r = Realm.getDefaultInstance()) {
+            r.beginTransaction();
+            r.copyToRealmOrUpdate(new MediaRO(new JSONObject("{\"MediaId\":7,\"Title\":\"پخش زنده\",\"IsFree\":true}")));
+            r.commitTransaction();
+        }
+        list = album(5).findViewById(R.id.recyclerView_trackInfo);
+        holder = list.findViewHolderForAdapterPosition(1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.linear_layout_track_prop).getVisibility());
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.linear_layout_track_prop).getVisibility());
     }
 
     @Test
@@ -313,6 +341,21 @@ public class StorageTest {
         Dialog last = dialog();
         c.findViewById(R.id.del_all_img).performClick();
         assertSame(last, dialog());
+
+        // A partial download kept only as its second stage is listed in the accent colour, which a
+        // row rebound to a whole file drops.
+        Files.write(stored(1).toPath(), new byte[1024]);
+        Files.write(new File(stored(3).getPath() + ".download2").toPath(), new byte[2048]);
+        ClearCacheActivity again = Robolectric.buildActivity(ClearCacheActivity.class, open).setup().get();
+        settle();
+        View partial = row(again, R.id.recyclerView_clearCache, 1);
+        assertTrue(Device.texts(partial).startsWith("شرح دعای کمیل - جلسه ۳\n"));
+        TextView title = partial.findViewById(R.id.file_title);
+        assertEquals(again.getColor(R.color.colorAccent), title.getCurrentTextColor());
+        RecyclerView files = again.findViewById(R.id.recyclerView_clearCache);
+        ((RecyclerView.Adapter) files.getAdapter()).bindViewHolder(files.findViewHolderForAdapterPosition(1), 0);
+        assertEquals("شرح دعای کمیل - جلسه ۱", title.getText().toString());
+        assertNotEquals(again.getColor(R.color.colorAccent), title.getCurrentTextColor());
     }
 
     /** The device's external storage documents provider: document "primary:Talks" is the folder Talks on external storage. */

@@ -16,9 +16,10 @@ import com.bridenia.Utility.JalaliCalendar;
 
 import io.realm.Realm;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class Message {
+public class Message implements Serializable {
 
     private String title;
     private String body;

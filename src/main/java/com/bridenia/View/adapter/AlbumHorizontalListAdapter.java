@@ -41,12 +41,11 @@ public class AlbumHorizontalListAdapter extends RecyclerView.Adapter<AlbumHorizo
 	public AlbumHorizontalListAdapter(Context context, List<Album> albumsList, OnItemClickListener.OnItemClickCallback onItemClickCallback, boolean sort) {
 		this.context = context;
 		this.albumsList = albumsList;
-		// The sort key is the order value followed by the title, both run through the Persian
-		// normalizer before comparing, so the order decides first and equal orders fall back to
-		// the title.
+		// The order values are compared as numbers, so order 2 comes before order 10; equal orders
+		// fall back to the titles, run through the Persian normalizer before comparing.
 		if (sort) {
-			Collections.sort(this.albumsList, (o1, o2) -> UtilPersianNormalize.compare(UtilPersianNormalize.normalizePersianChar(o1.getOrder()+o1.getTitle()),
-					UtilPersianNormalize.normalizePersianChar(o2.getOrder()+o2.getTitle())));
+			Collections.sort(this.albumsList, (o1, o2) -> o1.getOrder() != o2.getOrder() ? Integer.compare(o1.getOrder(), o2.getOrder()) : UtilPersianNormalize.compare(UtilPersianNormalize.normalizePersianChar(o1.getTitle()),
+					UtilPersianNormalize.normalizePersianChar(o2.getTitle())));
 		}
 		
 		this.onItemClickCallback = onItemClickCallback;

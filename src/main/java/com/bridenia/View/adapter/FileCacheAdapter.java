@@ -11,6 +11,7 @@
 package com.bridenia.View.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,6 +78,8 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
         FloatingActionButton delBtn;
         private TextView title, speaker, trackSize, trackLength, createDate;
         public View container;
+        // The title's own colours, given back to a whole file's row after a partial download's.
+        private final ColorStateList titleColors;
 
         FileViewHolder(View view) {
             super(view);
@@ -88,6 +91,7 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
             trackLength = view.findViewById(R.id.file_length);
             createDate = view.findViewById(R.id.file_create_date);
             container = view;
+            titleColors = title.getTextColors();
         }
     }
 
@@ -121,7 +125,7 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
             if (!file.exists())
                 file = new File(file.getPath() + ".download");
             if (!file.exists())
-                file = new File(file.getPath() + ".download2");
+                file = new File(fileList.get(position).getPath() + ".download2");
 
             if (file.exists())
                 totalCacheSize -= file.length();
@@ -191,16 +195,20 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
         File file = fileList.get(position);
         String id = file.getName();
         Media media = mediaList.get(Integer.parseInt(id));
-        // Partially downloaded media is stored with a ".download" suffix
+        // Partially downloaded media is stored with a ".download" or ".download2" suffix
         if (!file.exists())
             file = new File(file.getPath() + ".download");
-        // Binding is skipped when the id has no Media or the file is missing under both the bare
-        // and .download names.
+        if (!file.exists())
+            file = new File(fileList.get(position).getPath() + ".download2");
+        // Binding is skipped when the id has no Media or the file is missing under the bare,
+        // .download and .download2 names.
         if (media != null && holder != null && file.exists()) {
             int mediaId = media.getId();
             holder.title.setText(media.getTitle());
             if (file.getPath().endsWith(".download") || file.getPath().endsWith(".download2"))
                 holder.title.setTextColor(context.getResources().getColor(R.color.colorAccent));
+            else
+                holder.title.setTextColor(holder.titleColors);
             if (media.getSpeaker() == null)
                 holder.speaker.setText(context.getString(R.string.anonymousSpeaker));
             else

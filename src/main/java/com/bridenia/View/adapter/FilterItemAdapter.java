@@ -106,7 +106,7 @@ public class FilterItemAdapter extends RecyclerView.Adapter<FilterItemAdapter.My
             button.setIcon(context.getResources().getDrawable(R.drawable.ic_close));
             button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#00E5FF")));
         } else {
-            button.setTypeface(button.getTypeface(), Typeface.NORMAL);
+            button.setTypeface(Typeface.create(button.getTypeface(), Typeface.NORMAL));
             button.setIcon(context.getResources().getDrawable(R.drawable.ic_add));
             button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#006064")));
         }

@@ -34,14 +34,14 @@ public class FolderHorizontalListAdapter extends RecyclerView.Adapter<FolderHori
 
     /**
      * With sort true the given list itself is reordered, because the adapter keeps the same
-     * reference. The key is getOrder() followed by the title, with Persian characters normalised
-     * before comparison. For example, order 2 and title "Songs" give the key "2Songs".
+     * reference. getOrder() is compared as a number, so order 2 comes before order 10, and equal
+     * orders fall back to the titles, with Persian characters normalised before comparison.
      */
     public FolderHorizontalListAdapter(Context context, List<Folder> folders, OnItemClickCallback callback, boolean sort) {
         this.context = context;
         this.foldersList = folders;
         if (sort)
-            Collections.sort(folders, (y, x) -> UtilPersianNormalize.compare(UtilPersianNormalize.normalizePersianChar(y.getOrder() + y.getTitle()), UtilPersianNormalize.normalizePersianChar(x.getOrder() + x.getTitle())));
+            Collections.sort(folders, (y, x) -> y.getOrder() != x.getOrder() ? Integer.compare(y.getOrder(), x.getOrder()) : UtilPersianNormalize.compare(UtilPersianNormalize.normalizePersianChar(y.getTitle()), UtilPersianNormalize.normalizePersianChar(x.getTitle())));
         this.onItemClickCallback = callback;
     }
 

@@ -97,6 +97,7 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         final Media media = MediaRO.getMedia(list.get(position).getId());
         if (media == null)
             return;
+        holder.mediaId = media.getId();
 
         String mainMediaUrl = UtilMedia.getMediaImage(media);
         Glide.with(context.getBaseContext())
@@ -106,9 +107,12 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
                 .placeholder(R.drawable.default_speaker)
                 .into(holder.imageView);
 
-        // Live items hide the download and play control entirely.
+        // Live items hide the download and play control entirely; other items show it, also on a
+        // holder that showed a live item before.
         if(media.isLive()) {
             holder.trackPropLayout.setVisibility(View.GONE);
+        } else {
+            holder.trackPropLayout.setVisibility(View.VISIBLE);
         }
 
         holder.trackPropLayout.setOnClickListener(view -> {
@@ -155,6 +159,8 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
             holder.downloadProgress.setVisibility(View.VISIBLE);
             holder.stateImg.setImageResource(R.drawable.ic_stop_circle);
             holder.stateImg.setImageTintList(AppCompatResources.getColorStateList(context, R.color.colorAccent));
+        } else {
+            holder.downloadProgress.setVisibility(View.GONE);
         }
 
         if (UtilMedia.hasAccessToMedia(context, media)) {
@@ -246,13 +252,19 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         // runOnUiThread keeps all view and queue updates on the main thread, whichever thread
         // reports progress.
         context.runOnUiThread(() -> {
+            // A holder rebound to another item since then keeps that item's look; the toast, the
+            // queue and the stored copy still follow the task.
+            boolean shown = holder.mediaId == mediaId;
             // Negative codes are clamped so the bar shows 0; for example, -2 sets progress to 0
             // before the bar is hidden.
-            holder.downloadProgress.setProgress(Math.max(progress, 0));
+            if (shown)
+                holder.downloadProgress.setProgress(Math.max(progress, 0));
             if (progress < 0) {
-                holder.downloadProgress.setVisibility(View.GONE);
-                holder.stateImg.setImageResource(R.drawable.ic_download_circle);
-                holder.stateImg.setImageTintList(AppCompatResources.getColorStateList(context, R.color.linkBtnColorDark));
+                if (shown) {
+                    holder.downloadProgress.setVisibility(View.GONE);
+                    holder.stateImg.setImageResource(R.drawable.ic_download_circle);
+                    holder.stateImg.setImageTintList(AppCompatResources.getColorStateList(context, R.color.linkBtnColorDark));
+                }
 
                 if (progress < -1)
                     Toast.makeText(context, "در دانلود فایل سخنرانی مشکلی رخ داد", Toast.LENGTH_SHORT).show();
@@ -260,16 +272,18 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
                 currentDownloadQueue.remove(mediaId);
             }
             else if (progress >= 100) {
-                holder.downloadProgress.setVisibility(View.GONE);
-                holder.stateImg.setImageResource(R.drawable.ic_play_circle);
-                holder.stateImg.setImageTintList(AppCompatResources.getColorStateList(context, R.color.grey_60));
+                if (shown) {
+                    holder.downloadProgress.setVisibility(View.GONE);
+                    holder.stateImg.setImageResource(R.drawable.ic_play_circle);
+                    holder.stateImg.setImageTintList(AppCompatResources.getColorStateList(context, R.color.grey_60));
+                }
                 currentDownloadQueue.remove(mediaId);
                 // Completion hands the downloaded file to copyFromCacheToData under the same media
                 // id.
                 ProxyCacheFactory.copyFromCacheToData(context, mediaId);
             }
             // progress == 0 || progressBar is hidden
-            else if (progress == 0 || holder.downloadProgress.getVisibility() == View.GONE) {
+            else if (shown && (progress == 0 || holder.downloadProgress.getVisibility() == View.GONE)) {
                 holder.downloadProgress.setVisibility(View.VISIBLE);
                 holder.stateImg.setImageResource(R.drawable.ic_stop_circle);
                 holder.stateImg.setImageTintList(AppCompatResources.getColorStateList(context, R.color.colorAccent));
@@ -289,6 +303,11 @@ public class MediaInfoListAdapter extends RecyclerView.Adapter<MediaInfoListAdap
         private final LinearLayout trackPropLayout;
         private final TextView title, speaker, trackSize, trackLength, favoriteCount, playCount, downloadCount;
         public View container;
+        /**
+         * The id of the item last bound here, so a running download reaches only the row that
+         * still shows its item.
+         */
+        private int mediaId;
 
         TrackViewHolder(View itemView) {
             super(itemView);

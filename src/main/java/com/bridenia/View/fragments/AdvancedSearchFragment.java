@@ -453,9 +453,9 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
             for (String item : selectedOnes) {
                 if (itemSet.get(item) == null) continue;
                 for (Integer id : Objects.requireNonNull(itemSet.get(item))) {
-                    // A null or empty candidate list accepts every id under the selected labels,
-                    // so an earlier empty result does not carry forward.
-                    if (filteredResult == null || filteredResult.isEmpty() || filteredResult.contains(id)) {
+                    // A null candidate list accepts every id under the selected labels, while an
+                    // earlier empty result carries forward, so later tabs find nothing either.
+                    if (filteredResult == null || filteredResult.contains(id)) {
                         tmp.add(id);
                     }
                 }

@@ -3,7 +3,7 @@
  * The history is requested from the server with the stored user's phone number when the view is
  * built and on each swipe-to-refresh. The response's "ua" array is turned into DownloadItem
  * objects and handed to a new DownloadHistoryAdapter. The refresh spinner is switched on before
- * the first request and switched off when a response arrives.
+ * the first request and switched off when a response arrives, or at once when no user is stored.
  */
 package com.bridenia.View.fragments;
 
@@ -80,7 +80,7 @@ public class DownloadHistoryFragment extends Fragment {
     }
 
     void refresh() {
-        // When no user client is stored, no request is made.
+        // When no user client is stored, no request is made and the spinner is cleared here.
         UserClient userClient = UserClient.getUserClient(getContext());
         if (userClient != null) {
             new ApiService(getContext()).getUserDownloadHistory((success, response) -> {
@@ -114,6 +114,7 @@ public class DownloadHistoryFragment extends Fragment {
                 // spinner.
                 mSwipeRefreshLayout.setRefreshing(false);
             }, userClient.getPhoneNumber(), 0L);
-        }
+        } else
+            mSwipeRefreshLayout.setRefreshing(false);
     }
 }

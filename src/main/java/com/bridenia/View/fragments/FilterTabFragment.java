@@ -92,8 +92,8 @@ public class FilterTabFragment extends Fragment {
                 maxCaptionWidth = bounds.width();
         }
         // Example: a 360-unit screen and a widest caption of 100 give floor(3.6) = 3 columns; a
-        // caption wider than the screen gives 0, raised to 1 below.
-        int columnNumber = (int) Math.floor(screenWidth / maxCaptionWidth);
+        // caption wider than the screen gives 0, raised to 1 below, and no caption at all gives 1.
+        int columnNumber = maxCaptionWidth > 0 ? (int) Math.floor(screenWidth / maxCaptionWidth) : 1;
         if (columnNumber < 1)
             columnNumber = 1;
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(columnNumber, StaggeredGridLayoutManager.VERTICAL);

@@ -211,10 +211,11 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
         }
 
         // homepage image slider
+        // Existing slides are removed first so repeated loads do not stack duplicates, and a load
+        // without slides leaves none whose clicks would read the new lists.
+        mDemoSlider.removeAllSliders();
         if (!photoSlider.isEmpty()) {
             RequestOptions requestOptions = new RequestOptions().centerCrop();
-            // Existing slides are removed first so repeated loads do not stack duplicates.
-            mDemoSlider.removeAllSliders();
             TextSliderView textSliderView;
             for (int i = 0; i < photoSlider.size(); i++) {
                 //create textSliderView
@@ -223,9 +224,9 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
                 if (imageAlbum.get(i) != null) {
                     description = imageAlbum.get(i).getThird();
                     // Only the part after the first colon is shown: "Summer:Beach" becomes
-                    // "Beach", and "A:B:C" becomes "B".
+                    // "Beach", "A:B:C" becomes "B", and "Summer:" becomes empty.
                     if (description.contains(":"))
-                        description = description.split(":")[1];
+                        description = description.split(":", -1)[1];
                 }
                 textSliderView
                         .image(Constant.BASE_URL + photoSlider.get(i).getContentLabel())
@@ -270,9 +271,10 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
             mDemoSlider.stopCyclingWhenTouch(false);
         }
 
-        // The adapter is replaced only when rows exist; with none, any adapter from an earlier
-        // load stays in place.
-        if (!appLayouts.isEmpty()) {
+        // The adapter is replaced when rows exist, and also when an earlier load set one, so no
+        // earlier row outlives the appLayouts its clicks read; with no rows ever found, mAdapter
+        // stays null.
+        if (!appLayouts.isEmpty() || mAdapter != null) {
             mAdapter = new AlbumMediaLayoutAdapter(context, appLayouts, onItemClickCallback);
             recyclerView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();

@@ -1,9 +1,10 @@
 /*
  * Shows a single Message as a full-screen dialog, with a header image loaded by Glide, a bold date
  * and title, a scrollable body, and buttons to close it or delete the message. newInstance stores
- * the message directly in a field rather than in arguments, so loadLayout has to guard against it
- * being null. onCreateDialog sizes the window, and onCreateView inflates the layout and hands it
- * to loadLayout, which fills the views and wires the buttons.
+ * the message in a field and in the arguments, from which onCreate takes it again when the
+ * fragment is rebuilt; loadLayout still guards against it being null. onCreateDialog sizes the
+ * window, and onCreateView inflates the layout and hands it to loadLayout, which fills the views
+ * and wires the buttons.
  */
 package com.bridenia.View.fragments;
 
@@ -37,8 +38,9 @@ import com.bridenia.Utility.JalaliCalendar;
 
 public class MessageFragment extends DialogFragment {
     /**
-     * Set only by newInstance. It stays null when the fragment is created through the empty
-     * constructor, and then only the styling and the buttons are set up.
+     * Set by newInstance, and by onCreate from the arguments when the fragment is rebuilt after
+     * rotation or process restore. Without either it stays null, and then only the styling and
+     * the buttons are set up.
      */
     private Message message;
 
@@ -49,13 +51,17 @@ public class MessageFragment extends DialogFragment {
     public static MessageFragment newInstance(Message message) {
         MessageFragment fragment = new MessageFragment();
         fragment.message = message;
+        Bundle args = new Bundle();
+        args.putSerializable("message", message);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (message == null && getArguments() != null)
+            message = (Message) getArguments().getSerializable("message");
     }
 
     // override method onCreateDialog() to create a customize Dialog

@@ -104,8 +104,9 @@ public class SalesPlanListFragment extends Fragment {
                 //save data in shared preference
                 UserClient.saveUserCredits(getContext(),response);
 
-                //update credit layout
-                updateCreditLayout();
+                //update credit layout, unless the user has left the screen meanwhile
+                if (isAdded())
+                    updateCreditLayout();
             }
         });
     }
@@ -126,8 +127,9 @@ public class SalesPlanListFragment extends Fragment {
                     //save data in shared preference
                     UserClient.saveUserCredits(getContext(),response);
 
-                    //update credit layout
-                    updateCreditLayout();
+                    //update credit layout, unless the user has left the screen meanwhile
+                    if (isAdded())
+                        updateCreditLayout();
                 }
             });
         });
@@ -290,7 +292,7 @@ public class SalesPlanListFragment extends Fragment {
             }
 
             // A non-cancelable progress dialog blocks further taps until the server replies. The
-            // callback hides it first, whatever the outcome.
+            // callback dismisses it first, whatever the outcome.
             ProgressDialog progressDoalog = new ProgressDialog(getContext());
             progressDoalog.setMessage("لطفاً چند لحظه تا ارتباط با درگاه بانکی صبر کنید...");
             progressDoalog.setCancelable(false);
@@ -301,7 +303,7 @@ public class SalesPlanListFragment extends Fragment {
             // Sends the request with a null middle argument and the plan id; the reply is expected
             // to carry a link field.
             api.sendSalesPlanRequest((success, resData) -> {
-                progressDoalog.hide();
+                progressDoalog.dismiss();
                 // Only a successful reply that contains link opens it with ACTION_VIEW. Any other
                 // reply shows an error snackbar and logs the raw response, or null, to
                 // Crashlytics.

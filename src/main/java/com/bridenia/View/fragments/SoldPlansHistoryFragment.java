@@ -88,8 +88,7 @@ public class SoldPlansHistoryFragment extends Fragment {
 
 
     /**
-     * When getUserClient returns null, no request is sent and setRefreshing(false) is never
-     * reached.
+     * When getUserClient returns null, no request is sent and the spinner is turned off at once.
      */
     void refresh(){
         UserClient userClient = UserClient.getUserClient(getContext());
@@ -134,7 +133,8 @@ public class SoldPlansHistoryFragment extends Fragment {
                     }
                     , userClient.getPhoneNumber(), 0L
             );
-        }
+        } else
+            mSwipeRefreshLayout.setRefreshing(false);
     }
 
 }
