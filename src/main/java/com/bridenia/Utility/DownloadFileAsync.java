@@ -19,8 +19,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class DownloadFileAsync extends AsyncTask<String, String, String> {
     public IDownloadProgress dlChanged;
 
@@ -82,10 +80,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             }
 
             fos.flush();
-            if (connection instanceof HttpsURLConnection)
-                ((HttpsURLConnection) connection).disconnect();
-            else if (connection instanceof HttpURLConnection)
-                connection.disconnect();
+            connection.disconnect();
             input.close();
 
             // A finished download is moved to the final name. If the rename fails, the stream is

@@ -158,11 +158,11 @@ public class UtilNetwork {
         Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "Samim-FD.ttf");
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_no_net, null);
         builder.setView(view);
-        MaterialButton btn_gotoOfflineSection = (MaterialButton) view.findViewById(R.id.go_offline);
-        MaterialButton btn_exit = (MaterialButton) view.findViewById(R.id.exit);
-        MaterialButton btn_retry = (MaterialButton) view.findViewById(R.id.retry);
-        TextView tv_title = (TextView) view.findViewById(R.id.alert_title);
-        TextView tv_finger_notification = (TextView) view.findViewById(R.id.alert_finger_note);
+        MaterialButton btn_gotoOfflineSection = view.findViewById(R.id.go_offline);
+        MaterialButton btn_exit = view.findViewById(R.id.exit);
+        MaterialButton btn_retry = view.findViewById(R.id.retry);
+        TextView tv_title = view.findViewById(R.id.alert_title);
+        TextView tv_finger_notification = view.findViewById(R.id.alert_finger_note);
 
         tv_title.setTypeface(typeface);
         tv_finger_notification.setTypeface(typeface);

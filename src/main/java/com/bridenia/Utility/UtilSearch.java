@@ -216,8 +216,8 @@ public class UtilSearch<T extends Comparable<T>> {
                 // Exact matches get a length bonus of ln(len+1), capped at 2. A 3-letter word gets
                 // ln 4 ≈ 1.39; words of 7 or more letters get 2.
                 double factor = Math.min(2, Math.log(w.length() + 1.0));
-                for (Node node : dict.get(w))
-                    localResult.add(new Node((Comparable) node.obj, factor * node.score, node.index, node.totalIndex, node.prevWord));
+                for (Node<T> node : dict.get(w))
+                    localResult.add(new Node<>(node.obj, factor * node.score, node.index, node.totalIndex, node.prevWord));
             }
 
             // Every key is scanned, so each search is linear in the index size. A key starting
@@ -227,12 +227,12 @@ public class UtilSearch<T extends Comparable<T>> {
             // 3/12.
             for (String key : dict.keySet()) {
                 if (key.startsWith(w))
-                    for (Node node : dict.get(key)) {
-                        localResult.add(new Node((Comparable) node.obj, node.score * ((double) w.length() / key.length()), node.index, node.totalIndex, node.prevWord));
+                    for (Node<T> node : dict.get(key)) {
+                        localResult.add(new Node<>(node.obj, node.score * ((double) w.length() / key.length()), node.index, node.totalIndex, node.prevWord));
                     }
                 else if (key.length() > w.length() && key.contains(w)) {
-                    for (Node node : dict.get(key)) {
-                        localResult.add(new Node((Comparable) node.obj, node.score * (w.length() / (key.length() * 2.0)), node.index, node.totalIndex, node.prevWord));
+                    for (Node<T> node : dict.get(key)) {
+                        localResult.add(new Node<>(node.obj, node.score * (w.length() / (key.length() * 2.0)), node.index, node.totalIndex, node.prevWord));
                     }
                 }
             }
