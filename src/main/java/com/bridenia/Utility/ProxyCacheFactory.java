@@ -70,8 +70,7 @@ public class ProxyCacheFactory {
      * exists.
      */
     public boolean checkCachedState(Context context, String videoUrl) {
-        HttpProxyCacheServer proxy = getProxy(context);
-        return  proxy.isCached(videoUrl);
+        return getProxy(context).isCached(videoUrl);
     }
 
     /**
@@ -277,7 +276,7 @@ public class ProxyCacheFactory {
         if (externalDir != null && externalDir.exists()) {
             File externalFile =  new File(externalDir, Integer.toString(MediaFileId));
             if (externalFile.exists())
-                return UtilFile.copyFile(new File(externalDir, Integer.toString(MediaFileId)), cacheFile, false);
+                return UtilFile.copyFile(externalFile, cacheFile, false);
         }
         return false;
     }

@@ -97,9 +97,8 @@ public class UtilFile {
             File writeTestFile = new File(external, "1.tmp");
             boolean writeStatus = false;
             try {
-                boolean written = writeTestFile.createNewFile() && writeTestFile.delete();
+                writeStatus = writeTestFile.createNewFile() && writeTestFile.delete();
                 Log.d(TAG, "file write successfully");
-                writeStatus = written;
             } catch (IOException e) {
                 Log.e(TAG, "Something went wrong : " + e.getMessage(), e);
             }
@@ -121,9 +120,8 @@ public class UtilFile {
         File writeTestFile = new File(external, "1.tmp");
         boolean writeStatus = false;
         try {
-            boolean written = writeTestFile.createNewFile() && writeTestFile.delete();
+            writeStatus = writeTestFile.createNewFile() && writeTestFile.delete();
             Log.d(TAG, "file write successfully");
-            writeStatus = written;
         } catch (IOException e) {
             Log.e(TAG, "Something went wrong : " + e.getMessage(), e);
         }

@@ -54,8 +54,7 @@ public class UtilFileStorageAccessFramework {
     private static DocumentFile getDocumentFileFromUri(Uri uri) {
         String name = UtilFileStorageAccessFramework.getNameFromURI(uri);
         String mimeType = MyAppInit.getAppContext().getContentResolver().getType(uri);
-        DocumentFile newDocument = DocumentFile.fromTreeUri(MyAppInit.getAppContext(), uri).createFile(mimeType, name);
-        return newDocument;
+        return DocumentFile.fromTreeUri(MyAppInit.getAppContext(), uri).createFile(mimeType, name);
     }
 
     public static boolean copyFile(String srcPath, String desPath, boolean encrypt) {

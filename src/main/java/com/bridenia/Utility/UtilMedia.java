@@ -724,12 +724,10 @@ public class UtilMedia {
      * Infinity, which intValue turns into Integer.MAX_VALUE.
      */
     public static int getProgressPercentage(long currentDuration, long totalDuration) {
-        Double percentage = (double) 0;
-
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);
 
-        percentage = (((double) currentSeconds) / totalSeconds) * 100;
+        Double percentage = (((double) currentSeconds) / totalSeconds) * 100;
 
         return percentage.intValue();
     }
