@@ -175,10 +175,10 @@ public class Util {
     }
 
     /**
-     * -1 is View.NO_ID; any other id is shown as its full resource name.
+     * A view without an id gives "no-id"; any other id is shown as its full resource name.
      */
     public static String getId(View view) {
-        return view.getId() == -1 ? "no-id" : view.getResources().getResourceName(view.getId());
+        return view.getId() == View.NO_ID ? "no-id" : view.getResources().getResourceName(view.getId());
     }
 
     /**

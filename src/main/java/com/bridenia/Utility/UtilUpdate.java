@@ -50,7 +50,7 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
         this.onUpdateProcessFinished = onUpdateProcessFinished;
 
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.srcActivity.registerReceiver(onDownloadComplete, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         } else {
             ContextCompat.registerReceiver(this.srcActivity, onDownloadComplete, intentFilter, ContextCompat.RECEIVER_EXPORTED);
