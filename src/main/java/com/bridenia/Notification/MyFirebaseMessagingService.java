@@ -83,14 +83,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // Get new FCM registration token
-                String Token = task.getResult();
+                String fetchedToken = task.getResult();
 
                 // Send token
                 UserClient userClient = UserClient.getUserClient(context);
                 String userId = userClient == null ? null : userClient.getPhoneNumber();
                 new ApiService(context).sendFcmToken((isSuccess, response) -> {
                     if (onFcmTokenSent != null) onFcmTokenSent.onReceived(isSuccess, response);
-                }, userId, Token);
+                }, userId, fetchedToken);
             });
         else {
             // Send token
@@ -102,10 +102,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // exception while reading it is logged and sent to Crashlytics, and the
                     // callback still runs afterwards.
                     if (isSuccess && response != null && response.has("ver")) {
-                        String v = response.getString("ver");
+                        String version = response.getString("ver");
                         SharedPreferences preferences = context.getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString(Constant.prefLastVersionKey, v);
+                        editor.putString(Constant.prefLastVersionKey, version);
                         editor.apply();
                     }
                 } catch (Exception ex) {
@@ -149,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         Log.d(TAG, "Refreshed token");
 
         SharedPreferences preferences = getSharedPreferences(PreferencesKey, Context.MODE_PRIVATE);
@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The new token is passed in directly, so SendFcmToken skips the fetch and saves the
         // server version. With no MainActivity instance, nothing is sent here.
         if (MainActivity.getInstance() != null)
-            SendFcmToken(this, s, null);
+            SendFcmToken(this, token, null);
     }
 
     /**

@@ -264,14 +264,14 @@ public class ProxyCacheFactory {
         File cacheFile =  new File(cacheDir, Integer.toString(MediaFileId));
         if (cacheFile.exists())
             return true;
-        File internalDir = getVideoDir(context);
-        File internalFile =  new File(internalDir, Integer.toString(MediaFileId));
-        if (internalFile.exists())
-            return UtilFile.copyFile(internalFile, cacheFile, true);
-        File externalInternalDir = new File(getDataDirVideoCache(context));
-        File externalInternalFile =  new File(externalInternalDir, Integer.toString(MediaFileId));
-        if (externalInternalFile.exists())
-            return UtilFile.copyFile(externalInternalFile, cacheFile, false);
+        File dataDir = getVideoDir(context);
+        File dataFile =  new File(dataDir, Integer.toString(MediaFileId));
+        if (dataFile.exists())
+            return UtilFile.copyFile(dataFile, cacheFile, true);
+        File cacheInternalDir = new File(getDataDirVideoCache(context));
+        File cacheInternalFile =  new File(cacheInternalDir, Integer.toString(MediaFileId));
+        if (cacheInternalFile.exists())
+            return UtilFile.copyFile(cacheInternalFile, cacheFile, false);
         File externalDir = getExternalStorageCacheDir(context);
         if (externalDir != null && externalDir.exists()) {
             File externalFile =  new File(externalDir, Integer.toString(MediaFileId));

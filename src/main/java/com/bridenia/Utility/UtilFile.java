@@ -86,9 +86,9 @@ public class UtilFile {
             // SD card does not exist.
             return false;
         }
-        String bagdeName = context.getResources().getString(R.string.default_notification_channel_id);
-        if (!external.getPath().contains(bagdeName)) {
-            external = new File(external, bagdeName);
+        String folderName = context.getResources().getString(R.string.default_notification_channel_id);
+        if (!external.getPath().contains(folderName)) {
+            external = new File(external, folderName);
         }
         if (!external.exists()) {
             return external.mkdirs();
@@ -188,7 +188,7 @@ public class UtilFile {
         return success;
     }
 
-    public static void CopyRealmDbToSdCard(Activity Activity) {
+    public static void CopyRealmDbToSdCard(Activity activity) {
         Realm realm = null;
         try {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -200,7 +200,7 @@ public class UtilFile {
                         if (externalSD.exists() || externalSD.isDirectory() || externalSD.mkdirs()) {
                             UtilFile.copyFile(realmFile, new File(externalSD.getAbsolutePath() + File.separator + "mg.realm"), false);
                         } else {
-                            UtilPermission.requestPermission(Activity);
+                            UtilPermission.requestPermission(activity);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

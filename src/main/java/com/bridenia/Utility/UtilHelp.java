@@ -36,12 +36,12 @@ public class UtilHelp {
      * the activity's layout must already be set. The toolbar tags all share one fixed rectangle.
      * Any unknown tag returns null.
      */
-    private static TapTarget getTarget(final MainActivity mainActivity, String TAG) {
+    private static TapTarget getTarget(final MainActivity mainActivity, String tag) {
         DisplayMetrics dm = UtilGraphic.getScreenDisplayMetrics(mainActivity);
         // The rectangle is computed in raw pixels from the screen width, with no density scaling.
         // For a 1080-pixel-wide screen it spans x 910 to 1080 and y 10 to 220.
         Rect bounds = new Rect(dm.widthPixels - 170, 10, dm.widthPixels, 220);
-        switch (TAG) {
+        switch (tag) {
             case "navigation_filter":
                 return setStyleToTapTarget(mainActivity, TapTarget.forView(mainActivity.findViewById(R.id.navigation_filter),
                         getBoldString("فیلتر (جستجوی پیشرفته) سخنرانی"), getBoldString("در این بخش می‌توانید سخنرانی مورد نظر خود را راحت‌تر و براساس مشخصات آن پیدا و گزینش کنید.")));
@@ -90,7 +90,7 @@ public class UtilHelp {
             new Handler().postDelayed(() -> {
                 try {
                     SharedPreferences mPrefs1 = context.getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);
-                    boolean LockStatus = mPrefs1.getBoolean("lockViewIntroStatus", false);
+                    boolean lockStatus = mPrefs1.getBoolean("lockViewIntroStatus", false);
                     // Example: the stage is 1 and the user is registered. With the credit icon
                     // enabled, the credit highlight is shown and a click moves the stage to 10.
                     // Without it, the downloads highlight is shown and a click sets 5. On the next
@@ -116,7 +116,7 @@ public class UtilHelp {
                         }
                         else
                             ProxyCacheFactory.TransferFilesFromOldVersion(context);
-                    } else if (introStatus == 0 && !LockStatus) {
+                    } else if (introStatus == 0 && !lockStatus) {
                         // The lock is set before the sequence starts. A second call made while it
                         // is still pending therefore skips the sequence. Only setViewIntroStatus
                         // and a new MainActivity clear the lock again.

@@ -140,28 +140,28 @@ public class UtilMedia {
                 // braces, colons, periods, Latin and Arabic commas, and Latin and Arabic
                 // semicolons.
                 final String splitPattern = "[\\s\\[\\]\\-(){}:.,،؛;]+";
-                String[] title = media.getTitle().split(splitPattern);
+                String[] titleWords = media.getTitle().split(splitPattern);
                 for (MediaRO mediaRO : mediaROList) {
                     // The media itself and any id in exceptInIds are skipped. A null exceptInIds
                     // excludes nothing.
                     if (mediaRO.getId() == media.getId()) continue;
                     if (exceptInIds != null && exceptInIds.contains(mediaRO.getId())) continue;
-                    String[] title2 = mediaRO.getTitle().split(splitPattern);
+                    String[] candidateTitleWords = mediaRO.getTitle().split(splitPattern);
 
                     // For each pair of words longer than two characters, the title score adds 2
                     // for an exact match, 0.5 when one is a prefix of the other, and 0.25 when one
                     // only contains the other. Shorter words never add anything.
-                    double p1 = 0;
-                    for (String a : title) {
+                    double titleScore = 0;
+                    for (String a : titleWords) {
                         if (a.length() > 2) {
-                            for (String b : title2) {
+                            for (String b : candidateTitleWords) {
                                 if (b.length() > 2) {
                                     if (b.equals(a)) {
-                                        p1 += 2;
+                                        titleScore += 2;
                                     } else if (b.startsWith(a) || a.startsWith(b)) {
-                                        p1 += 0.5;
+                                        titleScore += 0.5;
                                     } else if (b.contains(a) || a.contains(b)) {
-                                        p1 += 0.25;
+                                        titleScore += 0.25;
                                     }
                                 }
                             }
@@ -170,29 +170,29 @@ public class UtilMedia {
                     // Divided by the token count of the shorter title, floored at 1; short tokens
                     // still count here. For example, source "night prayer part" and candidate
                     // "night prayer" give two exact matches, 4, divided by min(3, 2) = 2, so 2.
-                    p1 = p1 / Math.max(1, Math.min(title.length, title2.length));
+                    titleScore = titleScore / Math.max(1, Math.min(titleWords.length, candidateTitleWords.length));
 
                     // The metadata score starts at 1 when the candidate's album id equals the
                     // album id looked up for the source media. It adds 1 for the same speaker,
                     // 0.75 for the same occasion and 0.5 for the same category, and each
                     // comparison needs both sides non-null.
-                    double p2 = (mediaRO.getAlbumId() == MediaRO.GetAlbumIdByMediaId(media.getId()) ? 1 : 0);
+                    double metadataScore = (mediaRO.getAlbumId() == MediaRO.GetAlbumIdByMediaId(media.getId()) ? 1 : 0);
                     if (media.getSpeaker() != null && mediaRO.getSpeakerRO() != null && mediaRO.getSpeakerRO().getId() == media.getSpeaker().getId()) {
-                        p2 += 1;
+                        metadataScore += 1;
                     }
                     if (media.getOccasion() != null && mediaRO.getOccasionRO() != null && mediaRO.getOccasionRO().getId() == media.getOccasion().getId()) {
-                        p2 += 0.75;
+                        metadataScore += 0.75;
                     }
                     if (media.getCategory() != null && mediaRO.getCategoryRO() != null && mediaRO.getCategoryRO().getId() == media.getCategory().getId()) {
-                        p2 += 0.5;
+                        metadataScore += 0.5;
                     }
 
-                    double p = p1 + p2;
+                    double score = titleScore + metadataScore;
                     // Only totals of at least 1 are kept. Same category (0.5) plus one prefix
                     // match between two-word titles (0.5 / 2 = 0.25) gives 0.75 and is dropped.
                     // The same speaker alone gives 1 and is kept.
-                    if (p >= 1) {
-                        similarResult.put(mediaRO.getMediaObject(), p);
+                    if (score >= 1) {
+                        similarResult.put(mediaRO.getMediaObject(), score);
                     }
 
                 }
@@ -539,9 +539,9 @@ public class UtilMedia {
      * finish so it applies to this switch.
      */
     public static void gotoAlbumActivity(Activity activity, int albumId) {
-        Intent siteActivity = new Intent(activity, AlbumActivity.class);
-        siteActivity.putExtra("album", albumId);
-        activity.startActivity(siteActivity);
+        Intent intent = new Intent(activity, AlbumActivity.class);
+        intent.putExtra("album", albumId);
+        activity.startActivity(intent);
         if (activity instanceof PlayerBase) {
             activity.finish();
         }
@@ -635,8 +635,8 @@ public class UtilMedia {
      */
     public static AlbumRO getMediaFirstAlbum(Realm realm, int mediaId) {
         try {
-            RealmResults<AlbumRO> mediaCategories = realm.where(AlbumRO.class).sort("systemCode", Sort.ASCENDING).findAll();
-            for (AlbumRO albumRO : mediaCategories) {
+            RealmResults<AlbumRO> albums = realm.where(AlbumRO.class).sort("systemCode", Sort.ASCENDING).findAll();
+            for (AlbumRO albumRO : albums) {
                 for (MediaRO mediaRO : albumRO.getMediaList()) {
                     if (mediaRO.getId() == mediaId) {
                         return albumRO;

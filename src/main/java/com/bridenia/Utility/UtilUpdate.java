@@ -161,13 +161,13 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
 
     private void downloadDialog(String versionName) {
         UpdateType update = UpdateType.Minor;
-        String[] dismiss_cur = "2.2.7".split("\\.");
+        String[] current_version = "2.2.7".split("\\.");
         String[] new_version = versionName.split("\\.");
-        if (versionName.matches("\\d+\\.\\d+\\.\\d+") && "2.2.7".matches("\\d+\\.\\d+\\.\\d+") && dismiss_cur.length == 3 && new_version.length == 3) {
+        if (versionName.matches("\\d+\\.\\d+\\.\\d+") && "2.2.7".matches("\\d+\\.\\d+\\.\\d+") && current_version.length == 3 && new_version.length == 3) {
             // فقط major
-            if (Integer.parseInt(new_version[0]) > Integer.parseInt(dismiss_cur[0])) {
+            if (Integer.parseInt(new_version[0]) > Integer.parseInt(current_version[0])) {
                 update = UpdateType.Mandatory;
-            } else if (Integer.parseInt(new_version[1]) > Integer.parseInt(dismiss_cur[1])) {
+            } else if (Integer.parseInt(new_version[1]) > Integer.parseInt(current_version[1])) {
                 //  نسخهٔ major برابر بوده ولی minor بیشتر است
                 update = UpdateType.Important;
             }
