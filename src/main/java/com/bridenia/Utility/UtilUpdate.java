@@ -239,7 +239,7 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
                                 String appIdentifier = mPackageInfo.packageName;
 
                                 if ("com.bridenia".equals(appIdentifier) && appVersion.equals(version)) {
-                                    UtilApkInstaller.installAPk(srcActivity, file);
+                                    UtilApkInstaller.installApk(srcActivity, file);
                                     return true;
                                 }
                             }
@@ -271,7 +271,7 @@ public class UtilUpdate extends AsyncTask<String, String, String> {
                             String path = downloadedPackageUri.getPath();
                             if (path != null) {
                                 File downloadedApkFile = new File(path);
-                                UtilApkInstaller.installAPk(context, downloadedApkFile);
+                                UtilApkInstaller.installApk(context, downloadedApkFile);
                             }
                         }
                     }
