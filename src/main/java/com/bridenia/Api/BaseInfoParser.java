@@ -380,8 +380,8 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
 
                 // A missing "clientUser" or the literal string "null" passes null, so only the
                 // jobs are saved. A missing "jobs" array throws here and ends in the catch below.
-                boolean more=saveBaseInfoToSharedPreferences(response.has("clientUser") && !response.getString("clientUser").equals("null")? response.getJSONObject("clientUser"):null, response.getJSONArray("jobs"));
-                if(more==false)  {
+                boolean isSaved=saveBaseInfoToSharedPreferences(response.has("clientUser") && !response.getString("clientUser").equals("null")? response.getJSONObject("clientUser"):null, response.getJSONArray("jobs"));
+                if(isSaved==false)  {
                     isSuccessful=false;
                 }
                 // Reports false if either the virtual albums or the preferences step failed, even
@@ -444,10 +444,10 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
             Map<MediaRO,Date> mediaWithLastOpenDate=new HashMap<>();
 
             realm.beginTransaction();
-            AlbumRO battleForYourFavoriteAlbum = realm.createObject(AlbumRO.class, userFavoriteAlbumsBaseId);
-            battleForYourFavoriteAlbum.setTitle("آثار برگزیده شما");
-            battleForYourFavoriteAlbum.setDescription("آثاری که مورد علاقه شما هستند");
-            battleForYourFavoriteAlbum.setLikeByCurrentUser(true);
+            AlbumRO favoriteAlbum = realm.createObject(AlbumRO.class, userFavoriteAlbumsBaseId);
+            favoriteAlbum.setTitle("آثار برگزیده شما");
+            favoriteAlbum.setDescription("آثاری که مورد علاقه شما هستند");
+            favoriteAlbum.setLikeByCurrentUser(true);
 
             // album of recently opened media items
             AlbumRO lastPlayedAlbum = realm.createObject(AlbumRO.class, userFavoriteAlbumsBaseId+1);
@@ -484,7 +484,7 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
 
                 if(item.isLikeByCurrentUser())
                 {
-                    battleForYourFavoriteAlbum.addMedia(item);
+                    favoriteAlbum.addMedia(item);
                 }
             }
             // The recently played album gets the media keys of the map Util.sortMapByValue returns
@@ -496,7 +496,7 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
             }
 
             // do operation in realm
-            realm.copyToRealmOrUpdate(battleForYourFavoriteAlbum);
+            realm.copyToRealmOrUpdate(favoriteAlbum);
             realm.copyToRealmOrUpdate(lastPlayedAlbum);
             realm.commitTransaction();
             return true;
@@ -536,53 +536,53 @@ public class BaseInfoParser implements ApiService.OnInfoReceived {
                 {
                     continue;
                 }
-                ActionLog aa = log.getActionLogObject();
-                if (aa.getTargetType() == TargetType.Media) {
-                    int targetId = aa.getTargetObjId();
-                    if(aa.getActionType() == ActionType.Like || aa.getActionType() == ActionType.Follow) {
+                ActionLog action = log.getActionLogObject();
+                if (action.getTargetType() == TargetType.Media) {
+                    int targetId = action.getTargetObjId();
+                    if(action.getActionType() == ActionType.Like || action.getActionType() == ActionType.Follow) {
                         Objects.requireNonNull(actionsData.get(TargetType.Media)).add(targetId);
                     }
-                    else if(aa.getActionType() == ActionType.UnLike || aa.getActionType() == ActionType.UnFollow) {
+                    else if(action.getActionType() == ActionType.UnLike || action.getActionType() == ActionType.UnFollow) {
                         Objects.requireNonNull(actionsData.get(TargetType.Media)).remove(targetId);
                     }
-                    else if(aa.getActionType() == ActionType.Download || aa.getActionType() == ActionType.Open)
+                    else if(action.getActionType() == ActionType.Download || action.getActionType() == ActionType.Open)
                     {
-                        mediaeLastOpenDate.put(targetId,aa.getEventDate());
+                        mediaeLastOpenDate.put(targetId,action.getEventDate());
                     }
                 }
-                if (aa.getTargetType() == TargetType.Album) {
-                    int targetId = aa.getTargetObjId();
-                    if(aa.getActionType() == ActionType.Like || aa.getActionType() == ActionType.Follow) {
+                if (action.getTargetType() == TargetType.Album) {
+                    int targetId = action.getTargetObjId();
+                    if(action.getActionType() == ActionType.Like || action.getActionType() == ActionType.Follow) {
                         Objects.requireNonNull(actionsData.get(TargetType.Album)).add(targetId);
                     }
-                    else if(aa.getActionType() == ActionType.UnLike || aa.getActionType() == ActionType.UnFollow) {
+                    else if(action.getActionType() == ActionType.UnLike || action.getActionType() == ActionType.UnFollow) {
                         Objects.requireNonNull(actionsData.get(TargetType.Album)).remove(targetId);
                     }
                 }
-                if (aa.getTargetType() == TargetType.Occasion) {
-                    int targetId = aa.getTargetObjId();
-                    if(aa.getActionType() == ActionType.Follow || aa.getActionType() == ActionType.Like ) {
+                if (action.getTargetType() == TargetType.Occasion) {
+                    int targetId = action.getTargetObjId();
+                    if(action.getActionType() == ActionType.Follow || action.getActionType() == ActionType.Like ) {
                         Objects.requireNonNull(actionsData.get(TargetType.Occasion)).add(targetId);
                     }
-                    else if(aa.getActionType() == ActionType.UnFollow || aa.getActionType() == ActionType.UnLike) {
+                    else if(action.getActionType() == ActionType.UnFollow || action.getActionType() == ActionType.UnLike) {
                         Objects.requireNonNull(actionsData.get(TargetType.Occasion)).remove(targetId);
                     }
                 }
-                if (aa.getTargetType() == TargetType.Speaker) {
-                    int targetId = aa.getTargetObjId();
-                    if(aa.getActionType() == ActionType.Follow || aa.getActionType() == ActionType.Like ) {
+                if (action.getTargetType() == TargetType.Speaker) {
+                    int targetId = action.getTargetObjId();
+                    if(action.getActionType() == ActionType.Follow || action.getActionType() == ActionType.Like ) {
                         Objects.requireNonNull(actionsData.get(TargetType.Speaker)).add(targetId);
                     }
-                    else if(aa.getActionType() == ActionType.UnFollow || aa.getActionType() == ActionType.UnLike) {
+                    else if(action.getActionType() == ActionType.UnFollow || action.getActionType() == ActionType.UnLike) {
                         Objects.requireNonNull(actionsData.get(TargetType.Speaker)).remove(targetId);
                     }
                 }
-                if (aa.getTargetType() == TargetType.Category) {
-                    int targetId = aa.getTargetObjId();
-                    if(aa.getActionType() == ActionType.Follow || aa.getActionType() == ActionType.Like ) {
+                if (action.getTargetType() == TargetType.Category) {
+                    int targetId = action.getTargetObjId();
+                    if(action.getActionType() == ActionType.Follow || action.getActionType() == ActionType.Like ) {
                         Objects.requireNonNull(actionsData.get(TargetType.Category)).add(targetId);
                     }
-                    else if(aa.getActionType() == ActionType.UnFollow || aa.getActionType() == ActionType.UnLike) {
+                    else if(action.getActionType() == ActionType.UnFollow || action.getActionType() == ActionType.UnLike) {
                         Objects.requireNonNull(actionsData.get(TargetType.Category)).remove(targetId);
                     }
                 }
