@@ -416,18 +416,18 @@ public class ActionLog {
     }
 
     // Returns the already stored record, or null when a new one had to be created.
-    private static ActionLogRO getOrCreateEquivalentActionLogRO(ActionLog eActionLog){
+    private static ActionLogRO getOrCreateEquivalentActionLogRO(ActionLog actionLog){
         // A match needs the same event date, target type name and target id. An exception during
         // lookup or insert is logged and also yields null, which the caller handles as a newly
         // stored record.
         try (Realm realm = Realm.getDefaultInstance()) {
-            ActionLogRO act = realm.where(ActionLogRO.class).equalTo("eventDate", eActionLog.getEventDate()).and().equalTo("targetTypeDesc", eActionLog.getTargetType().toString()).and().equalTo("targetObjId", eActionLog.getTargetObjId()).findFirst();
+            ActionLogRO act = realm.where(ActionLogRO.class).equalTo("eventDate", actionLog.getEventDate()).and().equalTo("targetTypeDesc", actionLog.getTargetType().toString()).and().equalTo("targetObjId", actionLog.getTargetObjId()).findFirst();
             if (act == null){
                 realm.beginTransaction();
                 // The row is created and filled inside the open transaction; the commit makes it
                 // visible to later lookups for the following history entries.
                 ActionLogRO newAct = realm.createObject(ActionLogRO.class);
-                newAct.FillFromActionLogObject(eActionLog);
+                newAct.FillFromActionLogObject(actionLog);
                 realm.copyToRealm(newAct);
                 realm.commitTransaction();
             }
@@ -475,10 +475,10 @@ public class ActionLog {
                                         // Existing lists are indexed by title once per history
                                         // entry; lists created further down are not added to this
                                         // map.
-                                        HashMap<String, TrackListRO> trackRO = new HashMap<>();
-                                        List<TrackListRO> tModel = realm.where(TrackListRO.class).findAll();
-                                        for (TrackListRO p: tModel)
-                                            trackRO.put(p.getTitle(), p);
+                                        HashMap<String, TrackListRO> trackListsByTitle = new HashMap<>();
+                                        List<TrackListRO> storedTrackLists = realm.where(TrackListRO.class).findAll();
+                                        for (TrackListRO p: storedTrackLists)
+                                            trackListsByTitle.put(p.getTitle(), p);
                                         JSONArray tracks = new JSONArray(log.getDescription());
                                         for (int j = 0; j < tracks.length(); j++){
                                             JSONObject track = tracks.getJSONObject(j);
@@ -490,26 +490,26 @@ public class ActionLog {
                                             // the items it lacks. Example: stored [1,2] plus
                                             // incoming [2,3] becomes [1,2,3].
                                             realm.beginTransaction();
-                                            if (!trackRO.containsKey(tTitle)){
-                                                TrackListRO traRO = realm.createObject(TrackListRO.class, tTitle);
+                                            if (!trackListsByTitle.containsKey(tTitle)){
+                                                TrackListRO trackListRO = realm.createObject(TrackListRO.class, tTitle);
                                                 for (int k =0; k < tItems.length(); k++) {
                                                     int itemId = tItems.getInt(k);
-                                                    traRO.addMedia(itemId);
+                                                    trackListRO.addMedia(itemId);
                                                 }
-                                                realm.copyToRealm(traRO);
+                                                realm.copyToRealm(trackListRO);
                                             }
                                             else {
-                                                TrackListRO traRO = trackRO.get(tTitle);
-                                                if (traRO != null) {
+                                                TrackListRO trackListRO = trackListsByTitle.get(tTitle);
+                                                if (trackListRO != null) {
                                                     for (int k = 0; k < tItems.length(); k++) {
                                                         int item = tItems.getInt(k);
                                                         // An item is added only when the list exists and
                                                         // lacks that id, so replaying the same entry twice
                                                         // adds nothing.
-                                                        if ((traRO.getMediaList() != null) && (!traRO.getMediaList().contains(item)))
-                                                            traRO.addMedia(item);
+                                                        if ((trackListRO.getMediaList() != null) && (!trackListRO.getMediaList().contains(item)))
+                                                            trackListRO.addMedia(item);
                                                     }
-                                                    realm.copyToRealmOrUpdate(traRO);
+                                                    realm.copyToRealmOrUpdate(trackListRO);
                                                 }
                                             }
                                             realm.commitTransaction();
@@ -526,10 +526,10 @@ public class ActionLog {
                                     // SettingsDto. They replace the stored settings only when
                                     // their last change date is later, so an older or equal entry
                                     // is ignored.
-                                    SettingsDto set = SettingsDto.getSetting(context);
+                                    SettingsDto currentSettings = SettingsDto.getSetting(context);
                                     try {
                                         SettingsDto newSettings = new Gson().fromJson(log.getDescription(), SettingsDto.class);
-                                        if (newSettings.getLastChangeDate() > set.getLastChangeDate())
+                                        if (newSettings.getLastChangeDate() > currentSettings.getLastChangeDate())
                                             SettingsDto.saveSettings(context, newSettings);
                                     }
                                     catch (Exception ex)
