@@ -34,8 +34,8 @@ public class Album implements Serializable {
         this.description = description;
         mediaList = new ArrayList<>();
     }
-    public Album(int CategoryId) {
-        this.id = CategoryId;
+    public Album(int id) {
+        this.id = id;
         mediaList = new ArrayList<>();
     }
 

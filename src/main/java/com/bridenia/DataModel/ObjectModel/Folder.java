@@ -32,8 +32,8 @@ public class Folder implements Serializable {
         this.description = description;
         albumList = new ArrayList<>();
     }
-    public Folder(int CategoryId) {
-        this.id = CategoryId;
+    public Folder(int id) {
+        this.id = id;
         albumList = new ArrayList<>();
     }
 

@@ -176,8 +176,8 @@ public class Media implements Serializable, Comparable<Media> {
         this.trackLength = len;
     }
 
-    public void setMediaSize(String len) {
-        this.mediaSize = len;
+    public void setMediaSize(String mediaSize) {
+        this.mediaSize = mediaSize;
     }
 
     public boolean getIsFree() {

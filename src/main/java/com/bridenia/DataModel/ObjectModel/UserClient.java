@@ -79,7 +79,7 @@ public class UserClient {
     public static Boolean sendUserProfile(Context context, UserClient userClient) {
         // Starts false and is set to the callback's success flag. The method returns whatever the
         // holder contains once apiService.sendUserProfile returns.
-        AtomicReference<Boolean> isFirst=new AtomicReference<Boolean>(false);
+        AtomicReference<Boolean> isSent=new AtomicReference<Boolean>(false);
         ApiService apiService=new ApiService(context);
         apiService.sendUserProfile((success, response)-> {
             SharedPreferences pref = context.getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);
@@ -96,9 +96,9 @@ public class UserClient {
                 editor.putBoolean("changeUserData", false);
 
             editor.apply();
-            isFirst.set(success);
+            isSent.set(success);
         } , userClient);
-        return isFirst.get();
+        return isSent.get();
     }
 
     /**

@@ -98,10 +98,10 @@ public class AlbumRO extends RealmObject {
                 // the JSON array, then each is looked up, and an id with no MediaRO record is
                 // skipped, e.g. [3, 7] with only 3 stored gives a one-item list.
                 try (Realm r = Realm.getDefaultInstance()) {
-                    JSONArray mediaList = object.getJSONArray("MediaIdList");
+                    JSONArray mediaIdArray = object.getJSONArray("MediaIdList");
                     var list = new ArrayList<Integer>();
-                    for (int i = 0; i < mediaList.length(); i++) {
-                        list.add(mediaList.getInt(i));
+                    for (int i = 0; i < mediaIdArray.length(); i++) {
+                        list.add(mediaIdArray.getInt(i));
                     }
                     this.mediaList = new RealmList<>();
                     for (int i = 0; i < list.size(); i++){
@@ -124,16 +124,16 @@ public class AlbumRO extends RealmObject {
      * each MediaRO is converted through getMediaObject in list order.
      */
     public Album getAlbumObject() {
-        var mt = new Album(this.id, this.title, this.description);
-        mt.setSystemCode(this.systemCode);
-        mt.setImageUrl(this.imageUrl);
-        mt.setFollowerCount(this.favoriteCount);
-        mt.setLikeByCurrentUser(this.likeByCurrentUser);
-        mt.setOrder(this.order);
+        var album = new Album(this.id, this.title, this.description);
+        album.setSystemCode(this.systemCode);
+        album.setImageUrl(this.imageUrl);
+        album.setFollowerCount(this.favoriteCount);
+        album.setLikeByCurrentUser(this.likeByCurrentUser);
+        album.setOrder(this.order);
         for (var mediaRO : getMediaList()) {
-            mt.addMedia(mediaRO.getMediaObject());
+            album.addMedia(mediaRO.getMediaObject());
         }
-        return mt;
+        return album;
     }
 
     /**

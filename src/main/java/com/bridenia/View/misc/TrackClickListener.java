@@ -22,11 +22,11 @@ public class TrackClickListener implements OnItemClickListener.OnItemClickCallba
     }
 
     @Override
-    public void onItemClicked(View view, int itemPosition, int clickedPosition) {
+    public void onItemClicked(View view, int mediaId, int albumId) {
         // The second argument is the inverse of Constant.showCreditIcon.
         if (!UtilMedia.checkUserRegistration(context, !Constant.showCreditIcon)) return;
         if (Util.getId(view).endsWith("card_track_info_item")) {
-            UtilMedia.gotoPlayerActivity(context, itemPosition, clickedPosition);
+            UtilMedia.gotoPlayerActivity(context, mediaId, albumId);
         }
     }
 
