@@ -99,9 +99,9 @@ public class Album implements Serializable {
     /**
      * Writes favoriteCount and ignores a negative argument, so -1 leaves a count of 5 at 5.
      */
-    public void setFollowerCount(int followerCount) {
-        if (followerCount >=0)
-            this.favoriteCount = followerCount;
+    public void setFavoriteCount(int favoriteCount) {
+        if (favoriteCount >=0)
+            this.favoriteCount = favoriteCount;
     }
 
     /**

@@ -78,9 +78,9 @@ public class Folder implements Serializable {
     /**
      * Writes favoriteCount and ignores negative values, keeping the previous count.
      */
-    public void setFollowerCount(int followerCount) {
-        if (followerCount >=0)
-            this.favoriteCount = followerCount;
+    public void setFavoriteCount(int favoriteCount) {
+        if (favoriteCount >=0)
+            this.favoriteCount = favoriteCount;
     }
 
     public List<Album> getAlbumList() {

@@ -120,14 +120,14 @@ public class AlbumRO extends RealmObject {
     }
 
     /**
-     * Builds a plain Album from the stored fields; favoriteCount goes into the follower count, and
+     * Builds a plain Album from the stored fields; favoriteCount goes into the favorite count, and
      * each MediaRO is converted through getMediaObject in list order.
      */
     public Album getAlbumObject() {
         var album = new Album(this.id, this.title, this.description);
         album.setSystemCode(this.systemCode);
         album.setImageUrl(this.imageUrl);
-        album.setFollowerCount(this.favoriteCount);
+        album.setFavoriteCount(this.favoriteCount);
         album.setLikeByCurrentUser(this.likeByCurrentUser);
         album.setOrder(this.order);
         for (var mediaRO : getMediaList()) {
@@ -156,21 +156,21 @@ public class AlbumRO extends RealmObject {
                     if (album.isLikeByCurrentUser()) {
                         ActionLogRO.AddLogToDB(new ActionLog(TargetType.Album, ActionType.UnLike, null, album.getId()));
                         album.setLikeByCurrentUser(false);
-                        album.setFollowerCount(album.getFavoriteCount() - 1);
+                        album.setFavoriteCount(album.getFavoriteCount() - 1);
                         // Realm objects can only be changed inside a write transaction, so the
                         // record update is wrapped in one.
                         r.beginTransaction();
                         albumRO.setLikeByCurrentUser(false);
-                        albumRO.setFollowerCount(albumRO.getFavoriteCount() - 1);
+                        albumRO.setFavoriteCount(albumRO.getFavoriteCount() - 1);
                         r.commitTransaction();
                         return false;
                     } else {
                         ActionLogRO.AddLogToDB(new ActionLog(TargetType.Album, ActionType.Like, null, album.getId()));
                         album.setLikeByCurrentUser(true);
-                        album.setFollowerCount(album.getFavoriteCount() + 1);
+                        album.setFavoriteCount(album.getFavoriteCount() + 1);
                         r.beginTransaction();
                         albumRO.setLikeByCurrentUser(true);
-                        albumRO.setFollowerCount(albumRO.getFavoriteCount() + 1);
+                        albumRO.setFavoriteCount(albumRO.getFavoriteCount() + 1);
                         r.commitTransaction();
                         return true;
                     }
@@ -225,7 +225,7 @@ public class AlbumRO extends RealmObject {
      * Negative values are ignored, which keeps the count at zero or above; e.g. 0 - 1 leaves it
      * unchanged.
      */
-    public void setFollowerCount(int favoriteCount) {
+    public void setFavoriteCount(int favoriteCount) {
         if(favoriteCount >=0)
             this.favoriteCount = favoriteCount;
     }

@@ -112,14 +112,14 @@ public class FolderRO extends RealmObject {
     }
 
     /**
-     * favoriteCount is passed on as the follower count. Each album is converted with
+     * favoriteCount is passed on as the favorite count. Each album is converted with
      * getAlbumObject in list order.
      */
     public Folder getFolderObject() {
         Folder newFolder = new Folder(id, title, description);
         newFolder.setSystemCode(systemCode);
         newFolder.setImageUrl(imageUrl);
-        newFolder.setFollowerCount(favoriteCount);
+        newFolder.setFavoriteCount(favoriteCount);
         newFolder.setLikeByCurrentUser(likeByCurrentUser);
         newFolder.setOrder(order);
 
@@ -160,9 +160,9 @@ public class FolderRO extends RealmObject {
     /**
      * Negative counts are ignored: passing -1 keeps the previous value.
      */
-    public void setFollowerCount(int followerCount) {
-        if (followerCount >= 0) {
-            this.favoriteCount = followerCount;
+    public void setFavoriteCount(int favoriteCount) {
+        if (favoriteCount >= 0) {
+            this.favoriteCount = favoriteCount;
         }
     }
 
