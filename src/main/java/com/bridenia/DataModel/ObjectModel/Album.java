@@ -113,7 +113,7 @@ public class Album implements Serializable {
     /**
      * Stores the caller's list by reference, null included.
      */
-    public void setMediaList2(List<Media> mediaList) {
+    public void setMediaList(List<Media> mediaList) {
         this.mediaList = mediaList;
     }
 
@@ -122,11 +122,11 @@ public class Album implements Serializable {
      * argument leaves the current list untouched, and repeated ids in the input are not filtered
      * here.
      */
-    public void setMediaList(List<MediaRO> pendingMediaROS) {
-        if (pendingMediaROS != null) {
+    public void setMediaListFromRealm(List<MediaRO> mediaROs) {
+        if (mediaROs != null) {
             this.mediaList = new ArrayList<>();
-            for (int i = 0; i < pendingMediaROS.size(); i++)
-                this.mediaList.add(pendingMediaROS.get(i).getMediaObject());
+            for (int i = 0; i < mediaROs.size(); i++)
+                this.mediaList.add(mediaROs.get(i).getMediaObject());
         }
     }
 

@@ -89,7 +89,7 @@ public class Folder implements Serializable {
     /**
      * Stores the given album list by reference, null included.
      */
-    public void setMediaList2(List<Album> albumList) {
+    public void setAlbumList(List<Album> albumList) {
         this.albumList = albumList;
     }
 
@@ -97,7 +97,7 @@ public class Folder implements Serializable {
      * Converts each AlbumRO with getAlbumObject, keeping their order. A null argument leaves the
      * current list unchanged.
      */
-    public void setMediaList(List<AlbumRO> albumROS) {
+    public void setAlbumListFromRealm(List<AlbumRO> albumROS) {
         if (albumROS != null) {
             this.albumList = new ArrayList<>();
             for (int i = 0; i < albumROS.size(); i++)

@@ -596,7 +596,7 @@ public abstract class PlayerBase extends AppCompatActivity implements AudioManag
             // This local Album shadows the field; it is a synthetic holder with id -1 that only
             // feeds the adapter, while the field keeps the real album.
             Album album = new Album(-1, "مشابه", "آثار مرتبط");
-            album.setMediaList2(mediaList);
+            album.setMediaList(mediaList);
 
             // Tapping an item reopens the player for that media and album.
             albumMediasAdapter = new MediaAdapter(this, album, R.layout.layout_media_list_item_small, (listItem, mediaId, albumId) -> {

@@ -336,7 +336,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         AdvancedSearchFragment.sortType = sortType;
         if (albumResult != null) {
             List<Media> result = Util.sortMediaList(albumResult.getMediaList(), sortType);
-            albumResult.setMediaList2(result);
+            albumResult.setMediaList(result);
             // The list is already sorted here, so the adapter is given SortType.None; a new
             // adapter replaces the old one on each call.
             MediaInfoListAdapter adapter = new MediaInfoListAdapter(getActivity(), albumResult, new TrackClickListener(getActivity()), SortType.None);
