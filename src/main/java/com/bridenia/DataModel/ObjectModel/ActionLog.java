@@ -554,7 +554,7 @@ public class ActionLog {
                                             // case here and change nothing.
                                             switch (log.getTargetType()) {
                                                 case Media: {
-                                                    MediaRO m = realm.where(MediaRO.class).equalTo("id", (int) log.getTargetObjId()).findFirst();
+                                                    MediaRO m = realm.where(MediaRO.class).equalTo("id", log.getTargetObjId()).findFirst();
                                                     if (m != null) {
                                                         // The flag is flipped only when it disagrees with
                                                         // the action: Like or Follow turns it on, UnLike or
@@ -567,7 +567,7 @@ public class ActionLog {
                                                     break;
                                                 }
                                                 case Album: {
-                                                    AlbumRO a = realm.where(AlbumRO.class).equalTo("id", (int) log.getTargetObjId()).findFirst();
+                                                    AlbumRO a = realm.where(AlbumRO.class).equalTo("id", log.getTargetObjId()).findFirst();
                                                     if (a != null) {
                                                         if ((a.isLikeByCurrentUser() && (log.getActionType() == ActionType.UnLike || log.getActionType() == ActionType.UnFollow)) || (!a.isLikeByCurrentUser() && (log.getActionType() == ActionType.Like || log.getActionType() == ActionType.Follow)))
                                                             a.setLikeByCurrentUser(!a.isLikeByCurrentUser());
@@ -575,7 +575,7 @@ public class ActionLog {
                                                     break;
                                                 }
                                                 case Speaker: {
-                                                    SpeakerRO s = realm.where(SpeakerRO.class).equalTo("id", (int) log.getTargetObjId()).findFirst();
+                                                    SpeakerRO s = realm.where(SpeakerRO.class).equalTo("id", log.getTargetObjId()).findFirst();
                                                     if (s != null) {
                                                         // Speakers, categories and occasions follow the same
                                                         // rule on their follow flag, so a Like counts as a
@@ -586,7 +586,7 @@ public class ActionLog {
                                                     break;
                                                 }
                                                 case Category: {
-                                                    CategoryRO c = realm.where(CategoryRO.class).equalTo("id", (int) log.getTargetObjId()).findFirst();
+                                                    CategoryRO c = realm.where(CategoryRO.class).equalTo("id", log.getTargetObjId()).findFirst();
                                                     if (c != null) {
                                                         if ((c.isFollowByCurrentUser() && (log.getActionType() == ActionType.UnLike || log.getActionType() == ActionType.UnFollow)) || (!c.isFollowByCurrentUser() && (log.getActionType() == ActionType.Like || log.getActionType() == ActionType.Follow)))
                                                             c.setFollowByCurrentUser(!c.isFollowByCurrentUser());
@@ -594,7 +594,7 @@ public class ActionLog {
                                                     break;
                                                 }
                                                 case Occasion: {
-                                                    OccasionRO o = realm.where(OccasionRO.class).equalTo("id", (int) log.getTargetObjId()).findFirst();
+                                                    OccasionRO o = realm.where(OccasionRO.class).equalTo("id", log.getTargetObjId()).findFirst();
                                                     if (o != null) {
                                                         if ((o.isFollowByCurrentUser() && (log.getActionType() == ActionType.UnLike || log.getActionType() == ActionType.UnFollow)) || (!o.isFollowByCurrentUser() && (log.getActionType() == ActionType.Like || log.getActionType() == ActionType.Follow)))
                                                             o.setFollowByCurrentUser(!o.isFollowByCurrentUser());

@@ -91,7 +91,7 @@ public class FolderRO extends RealmObject {
                     JSONArray albumIdJArray = folderJObject.getJSONArray("AlbumIdList");
                     List<Integer> albumIdList = new ArrayList<>();
                     for (int k = 0; k < albumIdJArray.length(); k++) {
-                        albumIdList.add((Integer) albumIdJArray.getInt(k));
+                        albumIdList.add(albumIdJArray.getInt(k));
                     }
                     this.albumList = new RealmList<>();
                     for (int j = 0; j < albumIdList.size(); j++) {
