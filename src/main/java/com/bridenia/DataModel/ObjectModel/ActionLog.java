@@ -346,8 +346,7 @@ public class ActionLog {
      * is true, and otherwise DevId is null.
      */
     private ClientUserAction getActionLogServerFormat(Context context, boolean addUserId){
-        ClientUserAction action = new ClientUserAction(this.getActionCode(context, addUserId), this.getDateLong(), this.description, addUserId ? Util.getDeviceId(context): null);
-        return action;
+        return new ClientUserAction(this.getActionCode(context, addUserId), this.getDateLong(), this.description, addUserId ? Util.getDeviceId(context): null);
     }
 
     /**

@@ -168,37 +168,32 @@ public class MediaRO extends RealmObject {
             try (Realm realm = Realm.getDefaultInstance()) {
                 if (jsonObject.has("MediaTypeId")) {
                     int jMediaTypeId = jsonObject.getInt("MediaTypeId");
-                    MediaTypeRO mediaTypeRO = realm.where(MediaTypeRO.class)
+                    this.mediaTypeRO = realm.where(MediaTypeRO.class)
                             .equalTo("id", jMediaTypeId).findFirst();
-                    this.mediaTypeRO = mediaTypeRO;
                 }
 
                 if (jsonObject.has("ContentTypeId")) {
                     int jContentTypeId = jsonObject.getInt("ContentTypeId");
-                    ContentTypeRO contentTypeRO = realm.where(ContentTypeRO.class)
+                    this.contentTypeRO = realm.where(ContentTypeRO.class)
                             .equalTo("id", jContentTypeId).findFirst();
-                    this.contentTypeRO = contentTypeRO;
                 }
 
                 if (jsonObject.has("SpeakerId")) {
                     int jSpeakerId = jsonObject.getInt("SpeakerId");
-                    SpeakerRO speakerRO = realm.where(SpeakerRO.class)
+                    this.speakerRO = realm.where(SpeakerRO.class)
                             .equalTo("id", jSpeakerId).findFirst();
-                    this.speakerRO = speakerRO;
                 }
 
                 if (jsonObject.has("OccasionId")) {
                     int jOccasionId = jsonObject.getInt("OccasionId");
-                    OccasionRO occasionRO = realm.where(OccasionRO.class)
+                    this.occasionRO = realm.where(OccasionRO.class)
                             .equalTo("id", jOccasionId).findFirst();
-                    this.occasionRO = occasionRO;
                 }
 
                 if (jsonObject.has("CategoryId")) {
                     int jCategoryId = jsonObject.getInt("CategoryId");
-                    CategoryRO categoryRO =realm.where(CategoryRO.class)
+                    this.categoryRO =realm.where(CategoryRO.class)
                             .equalTo("id", jCategoryId).findFirst();
-                    this.categoryRO = categoryRO;
                 }
             }
 
@@ -214,9 +209,7 @@ public class MediaRO extends RealmObject {
      */
     public Media getMediaObject() {
 
-        Media media = null;
-
-        media = new Media();
+        Media media = new Media();
 
         media.setId(getId());
         media.setCategory(getCategoryRO() == null ? null : getCategoryRO().getCategoryObject());
