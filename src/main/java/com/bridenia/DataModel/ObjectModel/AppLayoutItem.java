@@ -5,6 +5,7 @@
  */
 package com.bridenia.DataModel.ObjectModel;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -89,11 +90,11 @@ public class AppLayoutItem {
         // If Duration hours is not defined or null, then rest of the day will be considered as duration.
         long duration = 0;
         if (this.durationHours != null && this.durationHours > 0)
-            duration = this.durationHours * 3600000L;
+            duration = this.durationHours * DateUtils.HOUR_IN_MILLIS;
         else{
             // Traced for a start at 10:30: (24 - 10) hours minus 30 minutes gives a window of 13.5
             // hours, up to midnight.
-            duration = (24 - hour) * 3600000L -  minute * 60 * 1000;
+            duration = (24 - hour) * DateUtils.HOUR_IN_MILLIS -  minute * 60 * 1000;
         }
 
         // The start instant is compared with System.currentTimeMillis as it is.
