@@ -458,7 +458,7 @@ public abstract class PlayerBase extends AppCompatActivity implements AudioManag
         // The audio adjustment button is offered only on API 23 and above.
         adjustAudioBtn.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? View.VISIBLE : View.GONE);
         adjustAudioBtn.setOnClickListener(v -> {
-            AdjustAudioDialog.selectTrackListDialog(this);
+            AdjustAudioDialog.show(this);
         });
 
         moreInfoBtn = findViewById(R.id.moreInfoBtn);

@@ -22,7 +22,7 @@ import java.util.Objects;
 
 public class AdjustAudioDialog {
 
-    public static void selectTrackListDialog(PlayerBase context) {
+    public static void show(PlayerBase context) {
         // Returns without showing anything when the activity is absent or going away, since a
         // dialog cannot be attached to it.
         if (context == null || context.isFinishing() || context.isDestroyed())
