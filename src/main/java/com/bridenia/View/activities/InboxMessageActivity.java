@@ -56,7 +56,7 @@ public class InboxMessageActivity extends BaseActivity {
             int unreadMessagesCount = Message.getUnreadMessageCount();
             String descTxt = "";
             descTxt += (unreadMessagesCount == 0) ? "" : " (" + unreadMessagesCount + " پیام خوانده نشده" + ")";
-            bar.setTitle((CharSequence) ("صندوق پیام" + descTxt));
+            bar.setTitle("صندوق پیام" + descTxt);
 
         }
 
@@ -105,7 +105,7 @@ public class InboxMessageActivity extends BaseActivity {
     };
 
     private void loadLayout() {
-        recyclerView = ((RecyclerView) findViewById(R.id.recyclerView_messageList));
+        recyclerView = findViewById(R.id.recyclerView_messageList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(InboxMessageActivity.this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
@@ -116,7 +116,7 @@ public class InboxMessageActivity extends BaseActivity {
             recyclerView.getLayoutManager().setMeasurementCacheEnabled(false);
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_message_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_message_layout);
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             // refreshData runs synchronously on this thread, so the spinner can be stopped
             // immediately after it returns.

@@ -78,15 +78,15 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         apiService = new ApiService(this);
-        phonenumber = (EditText) findViewById(R.id.phone);
-        please_enter = (TextView) findViewById(R.id.please_enter);
-        loginBtn = (MaterialButton) findViewById(R.id.login);
-        titleim = (ImageView) findViewById(R.id.titleim);
+        phonenumber = findViewById(R.id.phone);
+        please_enter = findViewById(R.id.please_enter);
+        loginBtn = findViewById(R.id.login);
+        titleim = findViewById(R.id.titleim);
         titleim.setImageResource(Constant.Logo_Drawer_id);
-        resend = (TextView) findViewById(R.id.resend);
-        counter = (TextView) findViewById(R.id.counter);
-        pinView = (PinView) findViewById(R.id.firstPinView);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        resend = findViewById(R.id.resend);
+        counter = findViewById(R.id.counter);
+        pinView = findViewById(R.id.firstPinView);
+        loading = findViewById(R.id.loading);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         goToLoginPage();
