@@ -171,6 +171,6 @@ public class AboutUsActivity extends BaseActivity {
             }
         });
 
-        ActionLogRO.AddOpenPageLog(10, "درباره ما");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdAboutUs, "درباره ما");
     }
 }

@@ -308,7 +308,7 @@ public class AlbumActivity extends BaseActivity implements ISortableObject {
             // from the start.
             mediaInfoListAdapter = new MediaInfoListAdapter(this, album, new TrackClickListener(AlbumActivity.this),sortType);
             rvAlbum.setAdapter(mediaInfoListAdapter);
-            ActionLogRO.AddOpenPageLog(20, "آلبوم:" + album.getTitle());
+            ActionLogRO.AddOpenPageLog(Constant.TargetIdAlbum, "آلبوم:" + album.getTitle());
         }
     }
 

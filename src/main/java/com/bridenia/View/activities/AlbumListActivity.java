@@ -20,6 +20,7 @@ import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.AlbumRO;
 import com.bridenia.DataModel.RealmDTO.FolderRO;
 import com.bridenia.R;
+import com.bridenia.Utility.Constant;
 import com.bridenia.Utility.UtilMedia;
 import com.bridenia.View.adapter.AlbumListAdapter;
 import com.bridenia.View.adapter.FolderListAdapter;
@@ -97,7 +98,7 @@ public class AlbumListActivity extends BaseActivity {
         recyclerViewAlbums.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerViewAlbums.setAdapter(albumListAdapter);
 
-        ActionLogRO.AddOpenPageLog(20, "لیست آلبوم");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdAlbum, "لیست آلبوم");
     }
 
     private void loadFolders(List<Integer> folderIdList) {
@@ -122,7 +123,7 @@ public class AlbumListActivity extends BaseActivity {
         recyclerViewFolders.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerViewFolders.setAdapter(folderListAdapter);
 
-        ActionLogRO.AddOpenPageLog(20, "لیست مجموعه آلبوم");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdAlbum, "لیست مجموعه آلبوم");
     }
     // endregion
 }

@@ -85,9 +85,9 @@ public class AppIntroActivity extends AppIntro {
         super.onDonePressed(currentFragment);
         startActivity(new Intent(this, MainActivity.class));
         overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
-        // Mode 0 is Context.MODE_PRIVATE; apply() writes the flag asynchronously, and finish()
-        // follows without waiting for the write.
-        SharedPreferences preferences = getSharedPreferences(Constant.PreferencesKey, 0);
+        // apply() writes the flag asynchronously, and finish() follows without waiting for the
+        // write.
+        SharedPreferences preferences = getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("isShowAppIntro", true);
         editor.apply();

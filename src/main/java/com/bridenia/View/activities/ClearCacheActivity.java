@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.R;
+import com.bridenia.Utility.Constant;
 import com.bridenia.Utility.Util;
 import com.bridenia.Utility.UtilMedia;
 import com.bridenia.Utility.UtilPersianNormalize;
@@ -44,7 +45,7 @@ public class ClearCacheActivity extends BaseActivity {
             bar.setTitle("پاکسازی حافظه");
         }
         setContentView(R.layout.activity_clear_cache);
-        ActionLogRO.AddOpenPageLog(6, "پاکسازی حافظه");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdClearMemory, "پاکسازی حافظه");
 
         recyclerView = findViewById(R.id.recyclerView_clearCache);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);

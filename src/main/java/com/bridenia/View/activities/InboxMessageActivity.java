@@ -23,6 +23,7 @@ import com.bridenia.DataModel.ObjectModel.Message;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.MessageRO;
 import com.bridenia.R;
+import com.bridenia.Utility.Constant;
 import com.bridenia.Utility.Util;
 import com.bridenia.View.adapter.MessageAdapter;
 import com.bridenia.View.fragments.MessageFragment;
@@ -62,7 +63,7 @@ public class InboxMessageActivity extends BaseActivity {
 
         setContentView(R.layout.activity_inbox_message);
         loadLayout();
-        ActionLogRO.AddOpenPageLog(7, "صندوق پیام");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdInbox, "صندوق پیام");
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.bridenia.Api.ApiService;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.R;
+import com.bridenia.Utility.Constant;
 import com.bridenia.Utility.UtilNetwork;
 
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class SendCommentActivity extends BaseActivity {
             Snackbar.make(comment, "لطفاً اتصال به اینترنت خود را بررسی کنید", Snackbar.LENGTH_LONG).show();
         }
 
-        ActionLogRO.AddOpenPageLog(9, "تماس با ما");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdContactUs, "تماس با ما");
     }
 
     @Override

@@ -107,7 +107,7 @@ public class UserProfileActivity extends BaseActivity{
         setContentView(R.layout.activity_user_profile);
         loadLayout();
         loadData();
-        ActionLogRO.AddOpenPageLog(5, "حساب کاربری");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdUserProfile, "حساب کاربری");
     }
     @Override
     public void onBackPressed() {
