@@ -67,15 +67,15 @@ public class AboutUsActivity extends BaseActivity {
         TextView whatsapp=findViewById(R.id.whatsapp_id);
         whatsapp.setTypeface(whatsapp.getTypeface(), Typeface.BOLD);
 
-        TextView verLedb=findViewById(R.id.version_lbl);
+        TextView versionLbl=findViewById(R.id.version_lbl);
         // The hard-coded version number is shown with its digits converted to Persian numerals,
         // and underlined below so it reads as tappable.
         String versionName= "نسخۀ "+UtilPersianNormalize.convertPersianDigit("2.2.7");
         SpannableString content = new SpannableString(versionName);
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-        verLedb.setText(content);
+        versionLbl.setText(content);
 
-        verLedb.setOnClickListener(view ->
+        versionLbl.setOnClickListener(view ->
         {
             //Show update log
             SharedPreferences share = getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);

@@ -80,11 +80,11 @@ public class ClearCacheActivity extends BaseActivity {
             deleteAll();
         });
 
-        TextView tempTV = findViewById(R.id.description_cache_file);
+        TextView descriptionLbl = findViewById(R.id.description_cache_file);
         // Together with the selected state set next, this lets a long description scroll sideways
         // on one line instead of wrapping.
-        tempTV.setHorizontallyScrolling(true);
-        tempTV.setSelected(true);
+        descriptionLbl.setHorizontallyScrolling(true);
+        descriptionLbl.setSelected(true);
 
         // Every label and image field is assigned above this call; calling it earlier would
         // dereference null views. It starts the screen in normal mode with the count and size

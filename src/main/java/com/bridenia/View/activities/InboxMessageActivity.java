@@ -80,7 +80,7 @@ public class InboxMessageActivity extends BaseActivity {
      * The message index arrives as the third callback argument and is bounds-checked against the
      * adapter before use, so a stale index after a refresh is ignored.
      */
-    private final OnItemClickListener.OnItemClickCallback onItemClickCallback = (view, param, position) -> {
+    private final OnItemClickListener.OnItemClickCallback onItemClickCallback = (view, messageId, position) -> {
         String id = Util.getId(view);
 
         if (id.endsWith("message_item_layout")) {

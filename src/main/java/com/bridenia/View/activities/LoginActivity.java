@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity {
 
         goToLoginPage();
 
-        resend.setOnClickListener(view12 -> {
+        resend.setOnClickListener(view -> {
             loginPage = true;
             goToLoginPage();
         });

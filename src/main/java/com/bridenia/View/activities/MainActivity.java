@@ -158,9 +158,9 @@ public class MainActivity extends BaseActivity {
     private void openFirstUnreadMessage() {
         Message message = null;
         try (Realm realm = Realm.getDefaultInstance()) {
-            MessageRO o = realm.where(MessageRO.class).equalTo("check", false).findFirst();
-            if (o != null) {
-                message = o.getMessageObject();
+            MessageRO messageRO = realm.where(MessageRO.class).equalTo("check", false).findFirst();
+            if (messageRO != null) {
+                message = messageRO.getMessageObject();
             }
         } catch (Exception e) {
             Log.e(TAG, "onPostCreate: ", e);
@@ -231,9 +231,9 @@ public class MainActivity extends BaseActivity {
             fragmentMap.put(R.id.navigation_settings, new SettingsFragment());
     }
 
-    public void openFragment(Fragment local_fragment) {
+    public void openFragment(Fragment fragment) {
 
-        if (local_fragment == activeFrag)
+        if (fragment == activeFrag)
             return;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -246,15 +246,15 @@ public class MainActivity extends BaseActivity {
             transaction.hide(activeFrag);
         }
 
-        if (local_fragment.isAdded()) { // if the fragment is already in container
-            transaction.show(local_fragment);
+        if (fragment.isAdded()) { // if the fragment is already in container
+            transaction.show(fragment);
         } else if (fragmentMap.containsValue(activeFrag)) { // fragment needs to be added to frame container
-            transaction.add(R.id.container, local_fragment, local_fragment.getClass().getName());
+            transaction.add(R.id.container, fragment, fragment.getClass().getName());
         } else {
-            transaction.replace(R.id.container, local_fragment, local_fragment.getClass().getName());
+            transaction.replace(R.id.container, fragment, fragment.getClass().getName());
         }
         //new activeFrag
-        activeFrag = local_fragment;
+        activeFrag = fragment;
         // Commit changes
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNowAllowingStateLoss();
         UtilGraphic.changeActionbarFont(this, null);

@@ -154,20 +154,20 @@ public class PlayerActivity extends PlayerBase {
         // Builds a log line from the what and extra codes, asks the user to retry, and returns
         // true so that MediaPlayer does not also call the completion listener.
         mMediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
-            String s;
+            String errorType;
 
             switch (what) {
                 case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                    s = "MEDIA_ERROR_SERVER_DIED";
+                    errorType = "MEDIA_ERROR_SERVER_DIED";
                     // Only a dead media server triggers a full reinitialize, which resets and
                     // prepares again.
                     initializePlayer();
                     break;
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                    s = "MEDIA_ERROR_UNKNOWN";
+                    errorType = "MEDIA_ERROR_UNKNOWN";
                     break;
                 default:
-                    s = "Other Reason";
+                    errorType = "Other Reason";
                     break;
             }
 
@@ -189,7 +189,7 @@ public class PlayerActivity extends PlayerBase {
                     why = "low-level system error";
                     break;
             }
-            String errorMessage = s.concat(" - ").concat(why);
+            String errorMessage = errorType.concat(" - ").concat(why);
 
             // The snackbar action leaves this screen.
             Snackbar.make(parentLayout, "لطفاً کمی صبر نموده و سپس مجدداً تلاش فرمایید",

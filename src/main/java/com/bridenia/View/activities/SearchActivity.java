@@ -114,13 +114,13 @@ public class SearchActivity extends BaseActivity {
         SharedPreferences prefs= context.getSharedPreferences(Constant.PreferencesKey, MODE_PRIVATE);
         List<String> searchHistoryList = new ArrayList<>();
         // Index of the last stored entry equal to search, or -1 if it is absent.
-        int insertedIndex=-1;
+        int existingIndex=-1;
         try{
             JSONArray searchHistoryArray =new JSONArray(prefs.getString("searchHistory", "[]") );
             for (int i=0;i<searchHistoryArray.length();i++){
                 searchHistoryList.add(searchHistoryArray.getString(i));
                 if(search.equals(searchHistoryArray.getString(i)))
-                    insertedIndex=i;
+                    existingIndex=i;
             }
         }catch (Exception e) {
             Log.e(TAG, "AddSearchItemToHistoryLog: ",e );
@@ -128,9 +128,9 @@ public class SearchActivity extends BaseActivity {
         }
 
         // Searches go to the end (newest); other items are prepended only while there is room
-        if(insertedIndex>=0 || (!isFromSearch && searchHistoryList.size()>=MaxSearchHistoryQueueSize))
+        if(existingIndex>=0 || (!isFromSearch && searchHistoryList.size()>=MaxSearchHistoryQueueSize))
             if(isFromSearch){
-                searchHistoryList.remove(insertedIndex);
+                searchHistoryList.remove(existingIndex);
                 searchHistoryList.add(search);
             }
             else
@@ -193,12 +193,12 @@ public class SearchActivity extends BaseActivity {
 
         String[] columns = new String[]{ "_id", "search_item" };
         // One row array is reused for every row, because addRow copies its values into the cursor.
-        Object[] temp = new Object[] { 0, "default" };
+        Object[] row = new Object[] { 0, "default" };
         MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = 0; i < searchItems.size(); i++) {
-            temp[0] = i;
-            temp[1] = searchItems.get(i);
-            cursor.addRow(temp);
+            row[0] = i;
+            row[1] = searchItems.get(i);
+            cursor.addRow(row);
         }
         return cursor;
     }

@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
             // Counts the remaining display time, but never less than 100 ms. If setup took 300 ms,
             // the wait is 2500 − 300 = 2200 ms; if it took 2600 ms, the result would be −100, so
             // 100 is used.
-            long elapsedTimeMillis = Math.max(100, SPLASH_DISPLAY_LENGTH - (System.currentTimeMillis() - startTime));
+            long remainingTimeMillis = Math.max(100, SPLASH_DISPLAY_LENGTH - (System.currentTimeMillis() - startTime));
             new Handler().postDelayed(() -> {
                 // If the timer fires first, it starts the next activity and finishes the splash.
                 // If a successful onLoad came first, it does neither. After a failed load, it also
@@ -171,21 +171,21 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
                 if (!apiFinished && !isFinishing()) {
                     finish();
                 }
-            }, elapsedTimeMillis);
+            }, remainingTimeMillis);
         }
     }
 
     /**
      * Call after base data load from Api
      *
-     * @param b if success
+     * @param success if success
      */
     @Override
-    public void onLoad(boolean b) {
+    public void onLoad(boolean success) {
         // On success, onLoad starts the next activity only if the timer has not, then finishes. On
         // failure, it sets callMainActivity to block the timer and shows the no-internet dialog.
         apiFinished = true;
-        if (b) {
+        if (success) {
             if (!callMainActivity) {
                 showMainActivity();
             }
@@ -209,10 +209,10 @@ public class SplashActivity extends AppCompatActivity implements ApiService.OnIn
         SharedPreferences shPreferences = getSharedPreferences(Constant.PreferencesKey, MODE_PRIVATE);
         // The key defaults to false, so MainActivity opens only when the preference holds true;
         // otherwise AppIntroActivity opens.
-        boolean showAppIntro = shPreferences.getBoolean("isShowAppIntro", false);
+        boolean appIntroShown = shPreferences.getBoolean("isShowAppIntro", false);
 
         Intent nextActivity;
-        if (showAppIntro) {
+        if (appIntroShown) {
             nextActivity = new Intent(SplashActivity.this, MainActivity.class);
         } else {
             nextActivity = new Intent(SplashActivity.this, AppIntroActivity.class);

@@ -71,7 +71,7 @@ public class UserProfileActivity extends BaseActivity{
      */
     private HashMap<String, Integer> jobIds;
     /**
-     * Keys must match the yearList labels in loadLayout exactly, because fetchData looks the
+     * Keys must match the eduList labels in loadLayout exactly, because fetchData looks the
      * selected label up here and loadData searches the values to go from a stored code back to a
      * label.
      */
@@ -196,7 +196,7 @@ public class UserProfileActivity extends BaseActivity{
         });
 
         // These labels are the keys of eduGrades, in display order.
-        String[] yearList = new String[]{
+        String[] eduList = new String[]{
                 "فاقد مدرک تحصیلی",
                 "دوره ابتدایی",
                 "دوره متوسطه (سیکل)",
@@ -207,7 +207,7 @@ public class UserProfileActivity extends BaseActivity{
                 "دکترای تخصصی",
                 "پزشکی",
                 "حوزوی"};
-        ArrayAdapter<String> eduAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item, yearList);
+        ArrayAdapter<String> eduAdapter = new ArrayAdapter<>(this, R.layout.dropdown_menu_popup_item, eduList);
 
         eduDropdown = findViewById(R.id.user_edu_sel);
         // With a threshold of 1, typing a single character starts filtering the list.
