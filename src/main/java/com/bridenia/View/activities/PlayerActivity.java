@@ -55,10 +55,10 @@ public class PlayerActivity extends PlayerBase {
      */
     private int resumePosition = 0;
     /**
-     * playin is the play state reported by isPlaying; isPrepared blocks start until the prepared
+     * playing is the play state reported by isPlaying; isPrepared blocks start until the prepared
      * callback, or the reuse branch of initializePlayer, has set it.
      */
-    private boolean playin, isPrepared;
+    private boolean playing, isPrepared;
     /**
      * Position where the current listening stretch began; at least a quarter of the duration must
      * be heard from here before the media is marked opened.
@@ -262,7 +262,7 @@ public class PlayerActivity extends PlayerBase {
                 mSeekBar.setSecondaryProgress(0);
             }
         }
-        playin = true;
+        playing = true;
 
         if (!isSame) {
             downloadProgressBar2.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class PlayerActivity extends PlayerBase {
 
     @Override
     public boolean isPlaying() {
-        return this.playin;
+        return this.playing;
     }
 
     /**
@@ -383,7 +383,7 @@ public class PlayerActivity extends PlayerBase {
     public void play() {
         if (mMediaPlayer != null) {
             if (!mMediaPlayer.isPlaying() && isPrepared) {
-                playin = true;
+                playing = true;
                 mMediaPlayer.start();
                 pause.setImageResource(R.drawable.ic_pause);
                 sendOnChannel(media);
@@ -397,7 +397,7 @@ public class PlayerActivity extends PlayerBase {
 
     @Override
     public void pause() {
-        playin = false;
+        playing = false;
         if (mMediaPlayer != null) {
             // Records the position so that a later prepare or resume goes back to it. The icon and
             // notification are updated even when there is no player.
@@ -417,7 +417,7 @@ public class PlayerActivity extends PlayerBase {
     @Override
     public void stop() {
         if (mMediaPlayer != null) {
-            playin = false;
+            playing = false;
             isPrepared = false;
             mMediaPlayer.stop();
             pause.setImageResource(R.drawable.ic_play_arrow);

@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Launched by the directory chooser row with an ACTION_OPEN_DOCUMENT_TREE intent.
      */
-    ActivityResultLauncher<Intent> launchSomeActivity;
+    ActivityResultLauncher<Intent> directoryChooserLauncher;
 
     /**
      * The last settings loaded or saved. onPause compares against it to skip saving when nothing
@@ -83,7 +83,7 @@ public class SettingsActivity extends BaseActivity {
 
         // Registered on every creation, before super.onCreate. The result is forwarded with a
         // request code of -1 because this contract carries no request code of its own.
-        launchSomeActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
+        directoryChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
                     TakeAccessSdCardPermissionHint.onActivityResult(SettingsActivity.this, -1, result.getResultCode(), result.getData());
 
                 }
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            launchSomeActivity.launch(intent);
+            directoryChooserLauncher.launch(intent);
         });
         // show initial values
         dirPathTv.setText(ProxyCacheFactory.getVideoDir(this).getPath());
