@@ -134,8 +134,7 @@ public class ClearCacheActivity extends BaseActivity {
         // All files are removed when nothing is selected or when every item is selected. For
         // example, with 5 files: 0 or 5 selected removes all; 2 selected removes only those 2, and
         // the message shows 2 in Persian digits.
-        boolean delAll = (mAdapter.getSelectionCount() == 0 || mAdapter.getSelectionCount() == mAdapter.getItemCount())
-                ? true : false;
+        boolean delAll = mAdapter.getSelectionCount() == 0 || mAdapter.getSelectionCount() == mAdapter.getItemCount();
         new MaterialAlertDialogBuilder(ClearCacheActivity.this)
                 .setTitle((delAll) ? "حذف همه فایل‌ها" : "حذف موارد انتخابی")
                 .setMessage((delAll) ? "آیا مایل هستید تمام فایلهای ذخیره شده در حافظه حذف شوند؟" :
