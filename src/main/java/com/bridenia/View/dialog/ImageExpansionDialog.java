@@ -99,10 +99,10 @@ public class ImageExpansionDialog {
     }
 
     /**
-     * b true grows the image from the cover's centre and false shrinks it and then dismisses;
-     * dialog is only read when b is false, so it may be null when opening.
+     * opening true grows the image from the cover's centre and false shrinks it and then dismisses;
+     * dialog is only read when opening is false, so it may be null when opening.
      */
-    private static void revealShow(View dialogView, boolean b, final Dialog dialog, final ImageView mediaCoverView) {
+    private static void revealShow(View dialogView, boolean opening, final Dialog dialog, final ImageView mediaCoverView) {
 
         final View view = dialogView.findViewById(R.id.IVcon);
         int w = view.getWidth();
@@ -117,7 +117,7 @@ public class ImageExpansionDialog {
         // and used as a point in the expanded image's coordinates.
         int cx = (int) (mediaCoverView.getX() + (mediaCoverView.getWidth() / 2) - params.getMarginStart());
         int cy = (int) (mediaCoverView.getY() + (mediaCoverView.getHeight() / 2) + params.topMargin);
-        if (b) {
+        if (opening) {
             Animator revealAnimator = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, endRadius);
             view.setVisibility(View.VISIBLE);
             revealAnimator.setDuration(700);
