@@ -57,7 +57,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Trac
 	
 	@Override
 	public void onBindViewHolder(TrackListViewHolder viewHolder, int position) {
-		Album album = (Album) albums.get(position);
+		Album album = albums.get(position);
 		
 		// A null URL or the text "null", in any letter case, shows the empty cover drawable.
 		// Otherwise the relative URL is appended to Constant.BASE_URL.

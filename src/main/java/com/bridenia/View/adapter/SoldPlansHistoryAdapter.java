@@ -67,7 +67,7 @@ public class SoldPlansHistoryAdapter extends
 
         // The listener is replaced on every bind, so a recycled holder's button always refers to
         // the item it currently shows.
-        holder.detailsBtn.setOnClickListener((View.OnClickListener) view -> {
+        holder.detailsBtn.setOnClickListener(view -> {
             String msg= "زمان خرید: " + JalaliCalendar.getDateTimeStr(item.getSalesDate())
                     + "\n" +"عنوان طرح: " + item.getPlanTypeName() + "\n"
                     + "هزینه (قیمت): " + item.getPaymentAmount() + " تومان\n"
