@@ -64,20 +64,19 @@ public class AlbumHorizontalListAdapter extends RecyclerView.Adapter<AlbumHorizo
 		
 		Album album = albumsList.get(position);
 		
-		final String title = album.getTitle();
-		String str = title;
+		String title = album.getTitle();
 		// Titles of the form "prefix:name" show only the name part
-		if (str != null && str.contains(":")) {
+		if (title != null && title.contains(":")) {
 			// Example: "Pop:Hits" splits into two parts and shows "Hits", and ":Hits" also shows
 			// "Hits". "a:b:c" has three parts, "Pop:" splits into one part and "Pop: " trims to an
 			// empty name, so all of these keep the full title.
-			final String[] splitStr = str.split(":");
+			final String[] splitStr = title.split(":");
 			if (splitStr.length == 2 && splitStr[0] != null && splitStr[1].trim().length() > 0) {
-				str = splitStr[1].trim();
+				title = splitStr[1].trim();
 				
 			}
 		}
-		holder.title.setText(str);
+		holder.title.setText(title);
 		
 		// A Java null and the literal text "null", in any letter case, both count as no image and
 		// show the empty cover drawable.

@@ -101,8 +101,7 @@ public class AlbumMediaLayoutAdapter extends RecyclerView.Adapter<RecyclerView.V
 			case 5:
 			case 6:
 				View view5 = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_album_image_cover, parent, false);
-				AlbumImageLayoutViewHolder holder5 = new AlbumImageLayoutViewHolder(view5);
-				return holder5;
+				return new AlbumImageLayoutViewHolder(view5);
 				
 		}
 		return null;

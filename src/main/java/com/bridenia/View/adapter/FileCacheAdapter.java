@@ -222,8 +222,7 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
             Date date = new Date(file.lastModified());
             PersianDate persianDate = new PersianDate(date);
             PersianDateFormat persianDateFormat = new PersianDateFormat("Y/m/d");
-            String d = persianDateFormat.format(persianDate);
-            holder.createDate.setText(d);
+            holder.createDate.setText(persianDateFormat.format(persianDate));
 
             String imgPath = UtilMedia.getMediaImage(media);
             if (imgPath != null)

@@ -40,8 +40,7 @@ public class DownloadHistoryFragment extends Fragment {
 
     public static DownloadHistoryFragment newInstance() {
 
-        DownloadHistoryFragment fragment = new DownloadHistoryFragment();
-        return fragment;
+        return new DownloadHistoryFragment();
     }
 
     @Override

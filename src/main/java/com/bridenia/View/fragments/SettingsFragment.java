@@ -51,8 +51,7 @@ public class SettingsFragment extends Fragment {
     private Context context;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     public SettingsFragment() {

@@ -39,8 +39,7 @@ public class SoldPlansHistoryFragment extends Fragment {
     SwipeRefreshLayout mSwipeRefreshLayout;
 
     public static SoldPlansHistoryFragment newInstance() {
-        SoldPlansHistoryFragment fragment = new SoldPlansHistoryFragment();
-        return fragment;
+        return new SoldPlansHistoryFragment();
     }
 
     public SoldPlansHistoryFragment() {
