@@ -44,6 +44,7 @@ import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.DataModel.RealmDTO.AlbumRO;
 import com.bridenia.DataModel.RealmDTO.MediaRO;
 import com.bridenia.R;
+import com.bridenia.Utility.Constant;
 import com.bridenia.Utility.ISortableObject;
 import com.bridenia.Utility.JalaliCalendar;
 import com.bridenia.Utility.Util;
@@ -119,7 +120,7 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
         // Needed so `onCreateOptionsMenu` is called for this fragment.
         setHasOptionsMenu(true);
         loadLayout(rootView);
-        ActionLogRO.AddOpenPageLog(4, "فیلترها");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdFilter, "فیلترها");
         return rootView;
     }
 

@@ -26,6 +26,7 @@ import com.bridenia.Api.BaseInfoParser;
 import com.bridenia.DataModel.ObjectModel.Folder;
 import com.bridenia.DataModel.RealmDTO.ActionLogRO;
 import com.bridenia.R;
+import com.bridenia.Utility.Constant;
 import com.bridenia.Utility.Util;
 import com.bridenia.Utility.UtilMedia;
 import com.bridenia.View.activities.AlbumListActivity;
@@ -61,7 +62,7 @@ public class BookmarkFragment extends Fragment {
         loadLayout(view);
         // Writes a page-open entry to the action log every time the view is created, so returning
         // to a rebuilt view logs again.
-        ActionLogRO.AddOpenPageLog(3,"علاقمندی");
+        ActionLogRO.AddOpenPageLog(Constant.TargetIdBookmark,"علاقمندی");
         return view;
     }
 

@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
         // shows a long toast and then opens LoginActivity.
         userItemLayout.setOnClickListener(v -> {
             SharedPreferences sharedPreferences = context.getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);
-            boolean hasSignUp = sharedPreferences.getBoolean("hasSignedUp", false);
+            boolean hasSignUp = sharedPreferences.getBoolean(Constant.prefHasUserSignedUpKey, false);
 
             if (hasSignUp) {
                 startActivity(new Intent(getActivity(), UserProfileActivity.class));
@@ -191,7 +191,7 @@ public class SettingsFragment extends Fragment {
             SharedPreferences sharedPreferences = requireActivity().getSharedPreferences(Constant.PreferencesKey, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt("showViewIntroStatus", 0);
+            editor.putInt(Constant.prefShowViewIntroStatusKey, 0);
             editor.apply();
 
             // Unlike the other rows, this one applies no custom transition.
