@@ -28,9 +28,9 @@ import java.util.List;
 public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.TrackListViewHolder> {
 	private Context context;
 	private List<Album> albums;
-	private OnItemClickListener.OnItemClickCallback OnItemClickCallback;
+	private OnItemClickListener.OnItemClickCallback onItemClickCallback;
 	
-	public AlbumListAdapter(Context context, List<Album> albums, OnItemClickListener.OnItemClickCallback OnItemClickCallback, boolean sort) {
+	public AlbumListAdapter(Context context, List<Album> albums, OnItemClickListener.OnItemClickCallback onItemClickCallback, boolean sort) {
 		this.context = context;
 		this.albums = albums;
 		if (sort) {
@@ -41,16 +41,16 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Trac
 			
 		}
 		
-		this.OnItemClickCallback = OnItemClickCallback;
+		this.onItemClickCallback = onItemClickCallback;
 	}
 	
 	@NonNull
 	@Override
-	public TrackListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public TrackListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		
 		// Inflates with the adapter's own context rather than the parent's, and uses the parent
 		// only for layout parameters because attachToRoot is false.
-		View view = LayoutInflater.from(context).inflate(R.layout.layout_album_info_album_list_activity, viewGroup, false);
+		View view = LayoutInflater.from(context).inflate(R.layout.layout_album_info_album_list_activity, parent, false);
 		return new TrackListViewHolder(view);
 	}
 	
@@ -91,7 +91,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Trac
 		// reading an int as a string resource id.
 		viewHolder.favoriteCount.setText(String.valueOf(album.getFavoriteCount()));
 		
-		viewHolder.container.setOnClickListener(new OnItemClickListener(album.getId(), 0, OnItemClickCallback));
+		viewHolder.container.setOnClickListener(new OnItemClickListener(album.getId(), 0, onItemClickCallback));
 	}
 	
 	@Override

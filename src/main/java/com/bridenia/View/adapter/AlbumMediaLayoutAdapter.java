@@ -83,25 +83,25 @@ public class AlbumMediaLayoutAdapter extends RecyclerView.Adapter<RecyclerView.V
 		switch (viewType) {
 			case 3:
 				
-				View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_album_list, parent, false);
-				AlbumLayoutViewHolder holder1 = new AlbumLayoutViewHolder(view1);
-				LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-				holder1.recyclerView.setLayoutManager(linearLayoutManager1);
-				holder1.recyclerView.setItemAnimator(new DefaultItemAnimator());
-				return holder1;
+				View albumListView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_album_list, parent, false);
+				AlbumLayoutViewHolder albumListHolder = new AlbumLayoutViewHolder(albumListView);
+				LinearLayoutManager albumListLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+				albumListHolder.recyclerView.setLayoutManager(albumListLayoutManager);
+				albumListHolder.recyclerView.setItemAnimator(new DefaultItemAnimator());
+				return albumListHolder;
 				
 			case 4:
-				View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_media_list, parent, false);
-				MediaLayoutViewHolder holder2 = new MediaLayoutViewHolder(view2);
-				LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-				holder2.recyclerView.setLayoutManager(linearLayoutManager2);
-				holder2.recyclerView.setItemAnimator(new DefaultItemAnimator());
-				return holder2;
+				View mediaListView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_media_list, parent, false);
+				MediaLayoutViewHolder mediaListHolder = new MediaLayoutViewHolder(mediaListView);
+				LinearLayoutManager mediaListLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+				mediaListHolder.recyclerView.setLayoutManager(mediaListLayoutManager);
+				mediaListHolder.recyclerView.setItemAnimator(new DefaultItemAnimator());
+				return mediaListHolder;
 			
 			case 5:
 			case 6:
-				View view5 = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_album_image_cover, parent, false);
-				return new AlbumImageLayoutViewHolder(view5);
+				View coverView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_album_image_cover, parent, false);
+				return new AlbumImageLayoutViewHolder(coverView);
 				
 		}
 		return null;
@@ -188,40 +188,40 @@ public class AlbumMediaLayoutAdapter extends RecyclerView.Adapter<RecyclerView.V
 				break;
 			
 			case 5:
-				AlbumImageLayoutViewHolder albumImageLayoutHolder5 = (AlbumImageLayoutViewHolder) holder;
+				AlbumImageLayoutViewHolder albumCoverHolder = (AlbumImageLayoutViewHolder) holder;
 				
 				
 				// The label shows the album title because the content label here is the image path
 				// loaded after BASE_URL. Nothing is bound if the parser returns no album.
-				Album album5 = AppLayoutParser.getAlbum(item);
-				if (album5 != null) {
+				Album coverAlbum = AppLayoutParser.getAlbum(item);
+				if (coverAlbum != null) {
 					
-					albumImageLayoutHolder5.label.setText(album5.getTitle());
-					albumImageLayoutHolder5.label.setTypeface(albumImageLayoutHolder5.label.getTypeface(), Typeface.BOLD);
-					albumImageLayoutHolder5.cover.setOnClickListener(new OnItemClickListener(album5.getId(), 0, onItemClickCallback));
-					Glide.with(context).load(Constant.BASE_URL + item.getContentLabel()).centerCrop().placeholder(R.drawable.empty_album_cover).into(albumImageLayoutHolder5.cover);
+					albumCoverHolder.label.setText(coverAlbum.getTitle());
+					albumCoverHolder.label.setTypeface(albumCoverHolder.label.getTypeface(), Typeface.BOLD);
+					albumCoverHolder.cover.setOnClickListener(new OnItemClickListener(coverAlbum.getId(), 0, onItemClickCallback));
+					Glide.with(context).load(Constant.BASE_URL + item.getContentLabel()).centerCrop().placeholder(R.drawable.empty_album_cover).into(albumCoverHolder.cover);
 				}
 				
 				
 				break;
 			
 			case 6:
-				AlbumImageLayoutViewHolder albumImageLayoutHolder6 = (AlbumImageLayoutViewHolder) holder;
+				AlbumImageLayoutViewHolder folderCoverHolder = (AlbumImageLayoutViewHolder) holder;
 				
 				
 				// Only the first folder supplies the title and the click target, and the click
 				// passes the folder id with 1. An empty folder list leaves the holder unbound.
-				List<Folder> folders6 = AppLayoutParser.getFolderList(item);
+				List<Folder> coverFolders = AppLayoutParser.getFolderList(item);
 				
-				if (folders6.size() > 0) {
+				if (coverFolders.size() > 0) {
 					
-					Folder folder = folders6.get(0);
+					Folder folder = coverFolders.get(0);
 					
 					
-					albumImageLayoutHolder6.label.setText(folder.getTitle());
-					albumImageLayoutHolder6.label.setTypeface(albumImageLayoutHolder6.label.getTypeface(), Typeface.BOLD);
-					albumImageLayoutHolder6.cover.setOnClickListener(new OnItemClickListener(folder.getId(), 1, onItemClickCallback));
-					Glide.with(context).load(Constant.BASE_URL + item.getContentLabel()).centerCrop().placeholder(R.drawable.empty_album_cover).into(albumImageLayoutHolder6.cover);
+					folderCoverHolder.label.setText(folder.getTitle());
+					folderCoverHolder.label.setTypeface(folderCoverHolder.label.getTypeface(), Typeface.BOLD);
+					folderCoverHolder.cover.setOnClickListener(new OnItemClickListener(folder.getId(), 1, onItemClickCallback));
+					Glide.with(context).load(Constant.BASE_URL + item.getContentLabel()).centerCrop().placeholder(R.drawable.empty_album_cover).into(folderCoverHolder.cover);
 				}
 				
 				

@@ -41,7 +41,7 @@ public class FolderHorizontalListAdapter extends RecyclerView.Adapter<FolderHori
         this.context = context;
         this.foldersList = folders;
         if (sort)
-            Collections.sort(folders, (y, x) -> y.getOrder() != x.getOrder() ? Integer.compare(y.getOrder(), x.getOrder()) : UtilPersianNormalize.compare(UtilPersianNormalize.normalizePersianChar(y.getTitle()), UtilPersianNormalize.normalizePersianChar(x.getTitle())));
+            Collections.sort(folders, (o1, o2) -> o1.getOrder() != o2.getOrder() ? Integer.compare(o1.getOrder(), o2.getOrder()) : UtilPersianNormalize.compare(UtilPersianNormalize.normalizePersianChar(o1.getTitle()), UtilPersianNormalize.normalizePersianChar(o2.getTitle())));
         this.onItemClickCallback = callback;
     }
 

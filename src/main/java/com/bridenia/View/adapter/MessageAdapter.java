@@ -78,8 +78,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         // On failure the image gets 10 dp of padding on every side, so the
                         // placeholder icon sits inset instead of filling the cropped frame.
                         // Returning false lets Glide carry on with its own failure handling.
-                        int p= UtilGraphic.dpToPx(10);
-                        holder.image.setPadding(p,p,p,p);
+                        int padding= UtilGraphic.dpToPx(10);
+                        holder.image.setPadding(padding,padding,padding,padding);
                         return false;
                     }
 

@@ -33,13 +33,13 @@ public class SoldPlansHistoryAdapter extends
     /**
      * May be null; getItemCount then reports zero rows, so onBindViewHolder is never reached.
      */
-    private SoldPlanItem[] downloadItems;
+    private SoldPlanItem[] soldPlanItems;
     private Context context;
 
     public SoldPlansHistoryAdapter(Context context,
-                                   SoldPlanItem[] downloadItems) {
+                                   SoldPlanItem[] soldPlanItems) {
         this.context = context;
-        this.downloadItems = downloadItems;
+        this.soldPlanItems = soldPlanItems;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SoldPlansHistoryAdapter extends
     @Override
     public void onBindViewHolder(final SoldPlanViewHolder holder,
                                  final int position) {
-        final SoldPlanItem item = downloadItems[position];
+        final SoldPlanItem item = soldPlanItems[position];
         // A null entry returns before any view is touched, so a recycled row keeps the text and
         // listener from whatever item it showed last.
         if (item == null || holder == null) return;
@@ -84,7 +84,7 @@ public class SoldPlansHistoryAdapter extends
 
     @Override
     public int getItemCount() {
-        return downloadItems == null ? 0 : downloadItems.length;
+        return soldPlanItems == null ? 0 : soldPlanItems.length;
     }
 
     /**
