@@ -304,9 +304,9 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
                 filterResult = filterMedia(albums, filterResult, selected);
 
                 // Looks each id up in `media` again, and drops any id that is not in it.
-                for (Integer integer : filterResult) {
-                    if (media.containsKey(integer))
-                        albumResult.addMedia(media.get(integer));
+                for (Integer id : filterResult) {
+                    if (media.containsKey(id))
+                        albumResult.addMedia(media.get(id));
                 }
             } else {
                 // Reached on the first call from `loadLayout`, before the tab adapter exists:
@@ -403,19 +403,19 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
 
             // Set again on every createFragment call, including when a cached fragment is reused;
             // it keeps the tab badge and the button bar colour in step with the selections.
-            fragment[position].setOnClickCallback((o, selectedCount, selectedItemLabel) -> {
+            fragment[position].setOnClickCallback((view, selectedCount, labelPosition) -> {
                 if (tabs.getTabAt(position) != null) {
-                    BadgeDrawable td = Objects.requireNonNull(tabs.getTabAt(position)).getOrCreateBadge();
+                    BadgeDrawable badge = Objects.requireNonNull(tabs.getTabAt(position)).getOrCreateBadge();
 
                     boolean isVisible = false;
                     if (selectedCount > 0) {
                         //set badge on tab layout
-                        td.setVisible(true);
-                        td.setBackgroundColor(getContext().getResources().getColor(R.color.myColorAccent));
+                        badge.setVisible(true);
+                        badge.setBackgroundColor(getContext().getResources().getColor(R.color.myColorAccent));
                         isVisible = true;
                     } else {
                         //hide badge
-                        td.setVisible(false);
+                        badge.setVisible(false);
                         Objects.requireNonNull(tabs.getTabAt(position)).removeBadge();
                     }
 
@@ -450,18 +450,18 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
      */
     private ArrayList<Integer> filterMedia(HashMap<String, List<Integer>> itemSet, ArrayList<Integer> filteredResult, ArrayList<String> selectedOnes) {
         if (selectedOnes != null && !selectedOnes.isEmpty()) {
-            ArrayList<Integer> tmp = new ArrayList<>();
+            ArrayList<Integer> matchingIds = new ArrayList<>();
             for (String item : selectedOnes) {
                 if (itemSet.get(item) == null) continue;
                 for (Integer id : Objects.requireNonNull(itemSet.get(item))) {
                     // A null candidate list accepts every id under the selected labels, while an
                     // earlier empty result carries forward, so later tabs find nothing either.
                     if (filteredResult == null || filteredResult.contains(id)) {
-                        tmp.add(id);
+                        matchingIds.add(id);
                     }
                 }
             }
-            return tmp;
+            return matchingIds;
         } else {
             return filteredResult;
         }
@@ -590,9 +590,9 @@ public class AdvancedSearchFragment extends Fragment implements MainActivity.IOn
      * Copies the key set and sorts it by natural string order, so the tab's list order does not
      * depend on the hash map's order.
      */
-    private ArrayList<String> getSortedArrayList(Set<String> list) {
-        ArrayList<String> sorted_array_list = new ArrayList<>(list);
-        Collections.sort(sorted_array_list);
-        return sorted_array_list;
+    private ArrayList<String> getSortedArrayList(Set<String> labels) {
+        ArrayList<String> sortedLabels = new ArrayList<>(labels);
+        Collections.sort(sortedLabels);
+        return sortedLabels;
     }
 }

@@ -61,13 +61,13 @@ public class DownloadHistoryFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        TextView tv = view.findViewById(R.id.download_history_header1);
+        TextView header1 = view.findViewById(R.id.download_history_header1);
         // Keeps each header's current typeface and makes it bold.
-        tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
-        TextView tv2 = view.findViewById(R.id.download_history_header2);
-        tv2.setTypeface(tv2.getTypeface(), Typeface.BOLD);
-        TextView tv3 = view.findViewById(R.id.download_history_header3);
-        tv3.setTypeface(tv3.getTypeface(), Typeface.BOLD);
+        header1.setTypeface(header1.getTypeface(), Typeface.BOLD);
+        TextView header2 = view.findViewById(R.id.download_history_header2);
+        header2.setTypeface(header2.getTypeface(), Typeface.BOLD);
+        TextView header3 = view.findViewById(R.id.download_history_header3);
+        header3.setTypeface(header3.getTypeface(), Typeface.BOLD);
 
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_downloadHistory_layout);
         // The spinner is shown before the first request so the user sees loading until the

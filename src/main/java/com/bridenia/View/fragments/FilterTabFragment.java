@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 public class FilterTabFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_LABELS = "param1";
     private ArrayList<String> labels;
     private OnItemClickListener.OnItemClickCallback onItemClickCallback;
 
@@ -44,7 +44,7 @@ public class FilterTabFragment extends Fragment {
     public static FilterTabFragment newInstance(ArrayList<String> labels) {
         FilterTabFragment fragment = new FilterTabFragment();
         Bundle args = new Bundle();
-        args.putStringArrayList(ARG_PARAM1, labels);
+        args.putStringArrayList(ARG_LABELS, labels);
         fragment.setArguments(args);
         return fragment;
     }
@@ -53,7 +53,7 @@ public class FilterTabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            labels = getArguments().getStringArrayList(ARG_PARAM1);
+            labels = getArguments().getStringArrayList(ARG_LABELS);
         }
     }
 
@@ -102,7 +102,7 @@ public class FilterTabFragment extends Fragment {
         // The adapter is created only once, so its selection survives when onCreateView runs
         // again.
         if (filterItemAdapter == null) {
-            filterItemAdapter = new FilterItemAdapter(getContext(), labels, (view1, section, position) -> {
+            filterItemAdapter = new FilterItemAdapter(getContext(), labels, (clickedView, section, position) -> {
                 if (onItemClickCallback != null) {
                     // Clicks past position 0 redraw the whole list, presumably to update selection
                     // marks; position 0 is forwarded without a redraw.
@@ -111,7 +111,7 @@ public class FilterTabFragment extends Fragment {
                     }
                     // The second argument carries the adapter's selected count rather than a
                     // section number.
-                    onItemClickCallback.onItemClicked(view1, filterItemAdapter.getSelectedCount(), position);
+                    onItemClickCallback.onItemClicked(clickedView, filterItemAdapter.getSelectedCount(), position);
                 }
             });
         }

@@ -63,7 +63,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
     private RecyclerView recyclerView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     public AlbumMediaLayoutAdapter mAdapter;
-    private SliderLayout mDemoSlider;
+    private SliderLayout imageSlider;
     private TextView mainNotification;
     private MaterialCardView notifCardView;
 
@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
     }
 
     private void loadLayout(View view) {
-        mDemoSlider = view.findViewById(R.id.slider);//photo slider
+        imageSlider = view.findViewById(R.id.slider);//photo slider
         mainNotification = view.findViewById(R.id.notification_main);
         mainNotification.setTypeface(mainNotification.getTypeface(), Typeface.BOLD);
         notifCardView = view.findViewById(R.id.notif_card_view);
@@ -176,25 +176,25 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
             if (!results.isEmpty()) {
                 for (AppLayoutItemRO item : results) {
                     Integer layoutType = item.getLayoutType();
-                    AppLayoutItem item1 = item.getAppLayoutItemObject();
-                    if (!item1.isVisible())
+                    AppLayoutItem layoutItem = item.getAppLayoutItemObject();
+                    if (!layoutItem.isVisible())
                         continue;
                     // Type 3 and above become list rows, type 2 sets the notification text (the
                     // last such item wins), and type 1 becomes a slide.
                     if (layoutType >= 3) {
-                        appLayouts.add(item1);
+                        appLayouts.add(layoutItem);
                     } else if (layoutType == 2) {
                         notifCardView.setVisibility(View.VISIBLE);
-                        mainNotification.setText(item1.getContentLabel());
+                        mainNotification.setText(layoutItem.getContentLabel());
                     } else if (layoutType == 1) {
-                        photoSlider.add(item1);
+                        photoSlider.add(layoutItem);
                         // A slide links to its album if it has one, otherwise to its first folder;
                         // a null entry still keeps imageAlbum aligned with photoSlider.
-                        Album album = AppLayoutParser.getAlbum(item1);
+                        Album album = AppLayoutParser.getAlbum(layoutItem);
                         if (album != null) {
                             imageAlbum.add(new Tuple3<>(album.getId(), 0, album.getTitle()));
                         } else {
-                            List<Folder> folders = AppLayoutParser.getFolderList(item1);
+                            List<Folder> folders = AppLayoutParser.getFolderList(layoutItem);
                             if (!folders.isEmpty())
                                 imageAlbum.add(new Tuple3<>(folders.get(0).getId(), 1, folders.get(0).getTitle()));
                             else
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
         // homepage image slider
         // Existing slides are removed first so repeated loads do not stack duplicates, and a load
         // without slides leaves none whose clicks would read the new lists.
-        mDemoSlider.removeAllSliders();
+        imageSlider.removeAllSliders();
         if (!photoSlider.isEmpty()) {
             RequestOptions requestOptions = new RequestOptions().centerCrop();
             TextSliderView textSliderView;
@@ -259,16 +259,16 @@ public class HomeFragment extends Fragment implements ViewPagerEx.OnPageChangeLi
                 // listener reads it only when the slide is clicked.
                 textSliderView.bundle(new Bundle());
                 textSliderView.getBundle().putInt("imageIndex", i);
-                mDemoSlider.addSlider(textSliderView);
+                imageSlider.addSlider(textSliderView);
             }
 
-            mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
-            mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-            mDemoSlider.setCustomAnimation(new DescriptionAnimation());
+            imageSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+            imageSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+            imageSlider.setCustomAnimation(new DescriptionAnimation());
             // Each slide stays for 4000 ms before the slider moves on.
-            mDemoSlider.setDuration(4000);
-            mDemoSlider.addOnPageChangeListener(this);
-            mDemoSlider.stopCyclingWhenTouch(false);
+            imageSlider.setDuration(4000);
+            imageSlider.addOnPageChangeListener(this);
+            imageSlider.stopCyclingWhenTouch(false);
         }
 
         // The adapter is replaced when rows exist, and also when an earlier load set one, so no

@@ -146,14 +146,14 @@ public class MessageFragment extends DialogFragment {
         ImageButton btnMsgClose = view.findViewById(R.id.close_button);
         // Dismisses the dialog and, while a fragment manager is still attached, also pops the back
         // stack.
-        btnMsgClose.setOnClickListener(_v -> {
+        btnMsgClose.setOnClickListener(v -> {
             dismiss();
             if (getFragmentManager() != null)
                 getFragmentManager().popBackStack();
         });
 
         ImageButton btnMsgDelete = view.findViewById(R.id.delete_button);
-        btnMsgDelete.setOnClickListener(_v -> {
+        btnMsgDelete.setOnClickListener(v -> {
             // Deletes through Message.delete before closing, then follows the same dismiss-and-pop
             // sequence as the close button.
             Message.delete(message);

@@ -242,17 +242,17 @@ public class SettingsFragment extends Fragment {
 
         // set unread message badge text
         if (this.getView() != null) {
-            TextView mMessageBadgeLayout = this.getView().findViewById(R.id.message_badge);
+            TextView messageBadge = this.getView().findViewById(R.id.message_badge);
             // Try-with-resources closes this thread's Realm instance once the count is read.
             try (Realm realm = Realm.getDefaultInstance()) {
                 // Counts MessageRO rows whose check field is false. A count of 0 makes the badge
                 // INVISIBLE, so it still keeps its space; a count of 3 shows "3".
-                var rs = realm.where(MessageRO.class).equalTo("check", false);
-                int count = (int) rs.count();
+                var unreadMessages = realm.where(MessageRO.class).equalTo("check", false);
+                int count = (int) unreadMessages.count();
 
-                mMessageBadgeLayout.setText(count + "");
+                messageBadge.setText(count + "");
 
-                mMessageBadgeLayout.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+                messageBadge.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
             } catch (Exception e) {
                 // A Realm failure is logged and sent to Crashlytics, and the badge keeps its
                 // previous text and visibility.
