@@ -60,7 +60,7 @@ public class FileCacheAdapter extends RecyclerView.Adapter<FileCacheAdapter.File
     /**
      * Media by id, read from Realm; a file only enters fileList when its id is a key here.
      */
-    private Map<Integer, com.bridenia.DataModel.ObjectModel.Media> mediaList;
+    private Map<Integer, Media> mediaList;
     /**
      * Holds selected media ids, not row positions; every reload replaces it with a new empty set.
      */
