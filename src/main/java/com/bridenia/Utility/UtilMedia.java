@@ -554,7 +554,7 @@ public class UtilMedia {
      */
     public static void gotoFolderActivity(Activity activity, int folderId, boolean isSystemCode) {
         try (Realm realm = Realm.getDefaultInstance()) {
-            FolderRO folderRO = realm.where(FolderRO.class).equalTo(isSystemCode == true ? "systemCode" : "id", folderId).findFirst();
+            FolderRO folderRO = realm.where(FolderRO.class).equalTo(isSystemCode ? "systemCode" : "id", folderId).findFirst();
             if (folderRO != null) {
                 gotoFolderActivity(activity, folderRO.getFolderObject());
             }
